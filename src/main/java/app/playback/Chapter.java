@@ -7,11 +7,11 @@ package app.playback;
 import java.util.ArrayList;
 
 public final class Chapter {
-    public final ArrayList points;
+    public final ArrayList<ChapterPoint> points;
     public final long startMs;
     public final String title;
 
-    public Chapter(long startMs, String title, ArrayList points) {
+    public Chapter(long startMs, String title, ArrayList<ChapterPoint> points) {
         this.startMs = startMs;
         this.title = title;
         this.points = points;

@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public final class HttpRequest {
-    public final HashMap headers;
+    public final HashMap<String, String> headers;
     public final String method;
     public final String path;
-    public final HashMap query;
+    public final HashMap<String, String> query;
 
-    public HttpRequest(String method, String path, HashMap query, HashMap headers) {
+    public HttpRequest(String method, String path, HashMap<String, String> query, HashMap<String, String> headers) {
         this.method = method;
         this.path = path;
         this.query = query;
@@ -64,7 +64,7 @@ public final class HttpRequest {
         String target = requestLine[1];
         int questionMark = target.indexOf(63);
         String path = questionMark >= 0 ? target.substring(0, questionMark) : target;
-        HashMap query = new HashMap();
+        HashMap<String, String> query = new HashMap<>();
         if (questionMark >= 0 && questionMark + 1 < target.length()) {
             // Each pair splits at its first '='. A name without one maps to an empty value, and a
             // repeated name keeps its last value: ?a=1&a=2&b gives a=2, b="".
@@ -75,7 +75,7 @@ public final class HttpRequest {
                 query.put(CastServer.urlDecode(name), CastServer.urlDecode(value));
             }
         }
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         for (int index = 1; index < lines.length; index++) {
             int separator = lines[index].indexOf(58);
             // Names are lowercased and values trimmed. A line with no colon, or one that starts

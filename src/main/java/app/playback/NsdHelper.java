@@ -11,7 +11,7 @@ import com.evvizo.receiver.MainActivity;
 
 public final class NsdHelper {
     public final NsdManager nsdManager;
-    public NsdRegistrationLogger listener;
+    public NsdRegistrationLogger registrationListener;
 
     public NsdHelper(MainActivity activity) {
         this.nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);

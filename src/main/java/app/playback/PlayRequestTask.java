@@ -112,7 +112,7 @@ public final class PlayRequestTask implements Runnable {
         // A new clip starts only when no pause or stop was asked for and no clip window is
         // showing. The generation is captured now, so the asynchronous reply can detect a session
         // change.
-        if (!pauseOnly && !stopOnly && !activity.clipWindow.isShowing()) {
+        if (!pauseOnly && !stopOnly && !activity.videoController.isShowing()) {
             int generation = activity.sessionGeneration;
             if (byId) {
                 done.set(activity.handleClip(targetId, title, artist, album, genre, source, path, retryCount, mode));
@@ -138,12 +138,12 @@ public final class PlayRequestTask implements Runnable {
         // This point is reached when the clip window is open or a pause or stop was asked for. It
         // acts only if source matches the window's pending title and one of forced, pause or stop
         // is set.
-        if (source.equals(activity.clipWindow.pendingTitle)
+        if (source.equals(activity.videoController.pendingTitle)
                 && (forced || pauseOnly || stopOnly)) {
             // Skipping while the state is loading avoids a second loadVideo call on a load already
             // in progress.
-            if (pauseOnly && !"loading".equals(activity.clipWindow.state)) {
-                activity.clipWindow.loadVideo();
+            if (pauseOnly && !"loading".equals(activity.videoController.state)) {
+                activity.videoController.loadVideo();
             }
             if (stopOnly) {
                 activity.resumeVideo();

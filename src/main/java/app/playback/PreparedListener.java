@@ -27,7 +27,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             case 0:
                 MainActivity activity = (MainActivity) this.target;
                 if (activity.sentencePlayer == mediaPlayer) {
-                    activity.sentencePrepared = true;
+                    activity.sentenceReady = true;
                     activity.startSentenceSeek();
                     return;
                 }

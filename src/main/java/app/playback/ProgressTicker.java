@@ -24,7 +24,7 @@ public final class ProgressTicker implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.tickCount;
+                int i = MainActivity.RESERVED;
                 MainActivity host = this.activity;
                 host.syncStoryPosition();
                 host.mainHandler.postDelayed(this, 500L);

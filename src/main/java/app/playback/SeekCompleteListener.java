@@ -31,7 +31,7 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
                     if (activity.sentencePlaying) {
                         // If the seek token moved on since this seek was saved, a newer target
                         // exists and the seek restarts instead of playing.
-                        if (activity.savedSeekToken != activity.sentenceSeekToken) {
+                        if (activity.seekStartToken != activity.sentenceSeekToken) {
                             activity.startSentenceSeek();
                             return;
                         }

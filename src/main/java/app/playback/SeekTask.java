@@ -21,6 +21,6 @@ public final class SeekTask implements Runnable {
     @Override
     public void run() {
         MainActivity activity = this.activity;
-        if (!activity.clipWindow.isShowing()) activity.playSentence(start, end);
+        if (!activity.videoController.isShowing()) activity.playSentence(start, end);
     }
 }

@@ -165,7 +165,7 @@ public final class TeachingPanel {
      * barColors[color % 3], so color 4 uses barColors[1]. The view goes into detailLayout but not
      * into views, so callers must add it there to highlight it by index.
      */
-    public final TextView addLine(String text, int color, boolean wrap) {
+    public final TextView addBlock(String text, int color, boolean wrap) {
         int i;
         TextView line = new TextView(this.activity);
         line.setText(text);
@@ -183,7 +183,7 @@ public final class TeachingPanel {
         if (color >= 0) {
             int radius = dp(8);
             GradientDrawable background = new GradientDrawable();
-            background.setColor(WaveDrawable.barColors[color % 3]);
+            background.setColor(WaveDrawable.BAR_COLORS[color % 3]);
             background.setCornerRadius(radius);
             line.setBackground(background);
             line.setPadding(dp(11), dp(8), dp(11), dp(8));

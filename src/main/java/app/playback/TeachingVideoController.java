@@ -25,7 +25,7 @@ public final class TeachingVideoController {
     /**
      * Posted in loadVideo and removed on the first frame, on stopVideo or on dismiss.
      */
-    public final DelayedRunnable timeoutTask = new DelayedRunnable(this, 2);
+    public final DispatchRunnable timeoutTask = new DispatchRunnable(this, 2);
     public Dialog dialog;
     public FrameLayout container;
     public TextView statusView;

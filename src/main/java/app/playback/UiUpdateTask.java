@@ -46,7 +46,7 @@ public final class UiUpdateTask implements Runnable {
                 activity.webView.stopLoading();
                 activity.webView.setVisibility(View.GONE);
                 activity.videoView.setVisibility(View.VISIBLE);
-                activity.updateStoryVisibility(activity.storyAvailable);
+                activity.setStoryVisible(activity.storyAvailable);
                 activity.connectPanel.setVisibility(View.GONE);
                 // A null or empty title falls back to a generic label; otherwise the title follows
                 // a colon.

@@ -492,10 +492,10 @@ public final class MainActivity extends Activity {
         sessionGeneration++;
         videoController.dismiss();
         TeachingPanel panel = this.teachingPanel;
-        panel.destroyed = true;
+        panel.ttsReleased = true;
         panel.reset();
         panel.panelScroll.setVisibility(View.GONE);
-        TextToSpeech speech = panel.textToSpeech;
+        TextToSpeech speech = panel.tts;
         if (speech != null) {
             speech.shutdown();
         }
@@ -546,7 +546,7 @@ public final class MainActivity extends Activity {
      * Called from server threads. Each of these on… entry points only hands its arguments to a
      * runnable on the UI thread, where the views may be touched.
      */
-    public final void onRemoteMessage(String label, String text) {
+    public final void onSpeechRequest(String label, String text) {
         runOnUiThread(new UiUpdateTask(this, text, label, 0));
     }
 
@@ -1106,7 +1106,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void pollSentence(MediaPlayer player, int token) {
+    public final void monitorSentence(MediaPlayer player, int token) {
         // Stale polls stop here: another player, a newer token, or a stopped sentence.
         if (sentencePlayer != player || token != sentenceSeekToken || !sentencePlaying) return;
         try {
@@ -1256,7 +1256,7 @@ public final class MainActivity extends Activity {
         runOnUiThread(new LoadUrlTask(this, message, source));
     }
 
-    public final boolean handleTeachingAction(long requestToken, String action, String title,
+    public final boolean handleClip(long requestToken, String action, String title,
             String detail, String speech, String clipId, String url, int part, int readingRequest) {
         // A clip is accepted only while the teaching panel is open and the request token equals
         // clipToken from the last "show". Everything else playing is stopped first.
@@ -1291,19 +1291,19 @@ public final class MainActivity extends Activity {
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            controller.frame = new FrameLayout(activity);
-            controller.frame.setBackgroundColor(Color.BLACK);
-            controller.messageView = new TextView(activity);
-            controller.messageView.setTextColor(Color.WHITE);
-            controller.messageView.setTextSize(24);
-            controller.messageView.setGravity(Gravity.CENTER);
-            controller.frame.addView(controller.messageView, new FrameLayout.LayoutParams(
+            controller.container = new FrameLayout(activity);
+            controller.container.setBackgroundColor(Color.BLACK);
+            controller.statusView = new TextView(activity);
+            controller.statusView.setTextColor(Color.WHITE);
+            controller.statusView.setTextSize(24);
+            controller.statusView.setGravity(Gravity.CENTER);
+            controller.container.addView(controller.statusView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            controller.dialog.setContentView(controller.frame);
+            controller.dialog.setContentView(controller.container);
             controller.dialog.show();
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);
-            controller.show();
+            controller.loadVideo();
         } else if ("show".equals(action)) {
             // Page narration is stopped only when a teaching panel first opens over a picture
             // book.
@@ -1315,11 +1315,11 @@ public final class MainActivity extends Activity {
             connectPanel.setVisibility(View.GONE);
             this.teachingPanel.reset();
             TeachingPanel panel = this.teachingPanel;
-            panel.contentLayout.removeAllViews();
-            ArrayList phonicsViews = panel.phonicsViews;
+            panel.detailLayout.removeAllViews();
+            ArrayList phonicsViews = panel.views;
             phonicsViews.clear();
-            TextView headingView = panel.headingView;
-            TextView categoryView = panel.categoryView;
+            TextView headingView = panel.titleView;
+            TextView categoryView = panel.sectionView;
             // For one fixed title, the detail's first line becomes the heading and the rest
             // becomes a single plain block.
             if ("教学时刻".equals(title)) {
@@ -1478,9 +1478,9 @@ public final class MainActivity extends Activity {
             panel.state = "preparing";
             if (panel.ttsReady) {
                 panel.speakPending();
-            } else if (panel.textToSpeech == null) {
+            } else if (panel.tts == null) {
                 try {
-                    panel.textToSpeech = new TextToSpeech(panel.activity, new TtsInitListener(panel));
+                    panel.tts = new TextToSpeech(panel.activity, new TtsInitListener(panel));
                 } catch (RuntimeException error) {
                     Log.w("LumaMateTeaching",
                             "TTS creation failed exception=".concat(error.getClass().getSimpleName()));
@@ -1488,14 +1488,14 @@ public final class MainActivity extends Activity {
                     // becomes "unavailable", and errorIndex takes the panel's last request.
                     panel.pendingText = "";
                     panel.state = "unavailable";
-                    panel.errorIndex = panel.lastRequest;
+                    panel.errorIndex = panel.speakIndex;
                 }
             }
         }
         return true;
     }
 
-    public final void clipReturn() {
+    public final void resumeVideo() {
         TeachingVideoController controller = this.videoController;
         if (!controller.isShowing()) return;
         controller.dismiss();
@@ -1642,7 +1642,7 @@ public final class MainActivity extends Activity {
     public final int getSpeechToken() { return teachingPanel.errorIndex; }
     public final int getSpeechIndex() { return teachingPanel.speakIndex; }
     public final String getSessionId() { return sessionId; }
-    public final String getSpeechState() { return teachingPanel.state; }
+    public final String getSpeechItem() { return teachingPanel.state; }
 
     public static String firstNonBlank(String value, String fallback) {
         // Returns the trimmed value, or the fallback for null, empty or whitespace: "  Hi " gives

@@ -1,0 +1,183 @@
+/*
+ * Host stand-in: plays Android's part for the receiver under Robolectric, nothing more. It creates
+ * MainActivity and keeps it alive, moving the main looper's clock with real time so work posted
+ * from the HTTP server's threads and delayed work run. Media play as on a device, each lasting
+ * MEDIA_MS: every MediaPlayer source gets that length, and a VideoView whose URI is set is
+ * prepared, advances while started and completes at the end. The text-to-speech engine offers one
+ * installed offline en-US voice and reports its init. Lines on standard input name TV remote keys
+ * (DPAD_LEFT, DPAD_CENTER, MEDIA_PLAY_PAUSE, ...), or `screen` to save what the TV shows as a PNG.
+ * Start it with `mvn -q test-compile exec:exec`.
+ */
+package com.evvizo.receiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class ReceiverHost {
+    /** Length of every media source, in ms. */
+    public static final int MEDIA_MS = 30_000;
+
+    /** The URI each VideoView was last prepared for, with the player handed to its listeners. */
+    private final Map<VideoView, Object> preparedUri = new IdentityHashMap<>();
+    private final Map<VideoView, MediaPlayer> players = new IdentityHashMap<>();
+    private final Map<VideoView, Integer> lastState = new IdentityHashMap<>();
+    private TextToSpeech initialized;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(ReceiverHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Installs the device's media and voice; call before the activity is created. */
+    public static void installDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH,
+                Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+    }
+
+    @Test
+    public void run() throws Exception {
+        installDevice();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println(((TextView) activity.findViewById(com.evvizo.receiver.tv.R.id.address)).getText());
+        System.out.println("PIN " + activity.pairingPin);
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line.trim());
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        int screens = 0;
+        long last = System.currentTimeMillis();
+        while (true) {
+            for (String line; (line = lines.poll()) != null; ) {
+                if ("screen".equals(line)) {
+                    System.out.println(screen(activity, new File("target/screen-" + ++screens + ".png")));
+                } else if (!line.isEmpty()) {
+                    System.out.println(press(activity, line) ? "key " + line : "unknown key " + line);
+                }
+            }
+            long now = System.currentTimeMillis();
+            tick(activity, now - last);
+            last = now;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends a TV remote key press, named as in KeyEvent without KEYCODE_. */
+    public static boolean press(MainActivity activity, String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) return false;
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return true;
+    }
+
+    /** Lets elapsedMs pass on the device: looper work, video playback and the voice's init. */
+    public void tick(MainActivity activity, long elapsedMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
+        play(activity.videoView, elapsedMs);
+        if (activity.videoController.videoView != null) play(activity.videoController.videoView, elapsedMs);
+        TextToSpeech tts = activity.teachingPanel.tts;
+        if (tts != null && tts != initialized) {
+            initialized = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+    }
+
+    private void play(VideoView view, long elapsedMs) {
+        ShadowVideoView shadow = shadowOf(view);
+        int state = shadow.getCurrentVideoState();
+        Integer before = lastState.put(view, state);
+        // stopPlayback releases the device's player: the next setVideoURI prepares anew.
+        if (state == ShadowVideoView.STOP && before != null && before != ShadowVideoView.STOP) {
+            preparedUri.remove(view);
+        }
+        Uri uri = ReflectionHelpers.getField(shadow, "uri");
+        if (uri == null || view.getVisibility() != View.VISIBLE) return;
+        MediaPlayer player = players.get(view);
+        try {
+            if (preparedUri.get(view) != uri) {
+                preparedUri.put(view, uri);
+                player = new MediaPlayer();
+                player.setDataSource(view.getContext(), uri);
+                player.prepare();
+                players.put(view, player);
+                shadow.setDuration(MEDIA_MS);
+                view.seekTo(0);
+                if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
+                MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
+                if (info != null) info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            } else if (state == ShadowVideoView.START) {
+                int position = (int) Math.min(MEDIA_MS, view.getCurrentPosition() + elapsedMs);
+                view.seekTo(position);
+                if (position >= MEDIA_MS) {
+                    view.pause();
+                    lastState.put(view, ShadowVideoView.PAUSE);
+                    if (shadow.getOnCompletionListener() != null) shadow.getOnCompletionListener().onCompletion(player);
+                }
+            }
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** Saves what the TV shows, the clip dialog on top when open, and returns the file's path. */
+    public static String screen(MainActivity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (activity.videoController.dialog != null) {
+            activity.videoController.dialog.getWindow().getDecorView().draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+}

@@ -3,7 +3,7 @@
  * MainActivity and keeps it alive, moving the main looper's clock with real time so work posted
  * from the HTTP server's threads and delayed work run. Media play as on a device, each lasting
  * MEDIA_MS: every MediaPlayer source gets that length, and a VideoView whose URI is set is
- * prepared, advances while started and completes at the end. The text-to-speech engine offers one
+ * opened from 0 and prepared once shown, advances while started and completes at the end. The text-to-speech engine offers one
  * installed offline en-US voice and reports its init. Lines on standard input name TV remote keys
  * (DPAD_LEFT, DPAD_CENTER, MEDIA_PLAY_PAUSE, ...), or `screen` to save what the TV shows as a PNG.
  * Start it with `mvn -q test-compile exec:exec`.
@@ -44,22 +44,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = ReceiverHost.DeviceVideoView.class)
 public class ReceiverHost {
     /** Length of every media source, in ms. */
     public static final int MEDIA_MS = 30_000;
 
-    /** The URI each VideoView was last prepared for, with the player handed to its listeners. */
-    private final Map<VideoView, Object> preparedUri = new IdentityHashMap<>();
+    /** The player each prepared VideoView hands to its listeners. */
     private final Map<VideoView, MediaPlayer> players = new IdentityHashMap<>();
-    private final Map<VideoView, Integer> lastState = new IdentityHashMap<>();
     private TextToSpeech initialized;
 
     public static void main(String[] args) {
@@ -129,39 +130,47 @@ public class ReceiverHost {
     }
 
     private void play(VideoView view, long elapsedMs) {
-        ShadowVideoView shadow = shadowOf(view);
-        int state = shadow.getCurrentVideoState();
-        Integer before = lastState.put(view, state);
-        // stopPlayback releases the device's player: the next setVideoURI prepares anew.
-        if (state == ShadowVideoView.STOP && before != null && before != ShadowVideoView.STOP) {
-            preparedUri.remove(view);
-        }
-        Uri uri = ReflectionHelpers.getField(shadow, "uri");
-        if (uri == null || view.getVisibility() != View.VISIBLE) return;
-        MediaPlayer player = players.get(view);
+        DeviceVideoView shadow = Shadow.extract(view);
+        if (view.getVisibility() != View.VISIBLE) return;
         try {
-            if (preparedUri.get(view) != uri) {
-                preparedUri.put(view, uri);
-                player = new MediaPlayer();
-                player.setDataSource(view.getContext(), uri);
+            if (shadow.opened) {
+                shadow.opened = false;
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(view.getContext(), shadow.uri);
                 player.prepare();
                 players.put(view, player);
                 shadow.setDuration(MEDIA_MS);
-                view.seekTo(0);
                 if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
                 MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
                 if (info != null) info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-            } else if (state == ShadowVideoView.START) {
+            } else if (shadow.getCurrentVideoState() == ShadowVideoView.START && players.containsKey(view)) {
                 int position = (int) Math.min(MEDIA_MS, view.getCurrentPosition() + elapsedMs);
                 view.seekTo(position);
                 if (position >= MEDIA_MS) {
                     view.pause();
-                    lastState.put(view, ShadowVideoView.PAUSE);
-                    if (shadow.getOnCompletionListener() != null) shadow.getOnCompletionListener().onCompletion(player);
+                    if (shadow.getOnCompletionListener() != null) {
+                        shadow.getOnCompletionListener().onCompletion(players.get(view));
+                    }
                 }
             }
         } catch (Exception error) {
             throw new IllegalStateException(error);
+        }
+    }
+
+    /** A VideoView as on a device: setting a URI starts from 0 and opens it anew. */
+    @Implements(VideoView.class)
+    public static class DeviceVideoView extends ShadowVideoView {
+        public Uri uri;
+        public boolean opened;
+
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            this.uri = uri;
+            opened = true;
+            seekTo(0);
         }
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = ReceiverHost.DeviceVideoView.class)
 public abstract class ReceiverTestBase {
     public final ExecutorService client = Executors.newSingleThreadExecutor();
     public ActivityController<MainActivity> controller;

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -61,9 +60,8 @@ public abstract class ReceiverTestBase {
         for (long passed = 0; passed < ms; passed += 10) host.tick(activity, 10);
     }
 
-    /** Runs work on the client thread while the main looper keeps running, and returns its result. */
-    public <T> T await(Callable<T> work) throws Exception {
-        Future<T> result = client.submit(work);
+    /** Waits for a reply while the main looper keeps running, and returns it. */
+    public <T> T await(Future<T> result) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!result.isDone() && System.currentTimeMillis() < deadline) {
             host.tick(activity, 10);
@@ -74,7 +72,12 @@ public abstract class ReceiverTestBase {
 
     /** Sends a raw request and reads the reply; the server closes every connection. */
     public Reply send(String head, byte[] body) throws Exception {
-        return await(() -> {
+        return await(sendLater(head, body));
+    }
+
+    /** Sends a raw request from the client thread and returns at once. */
+    public Future<Reply> sendLater(String head, byte[] body) {
+        return client.submit(() -> {
             Socket socket = null;
             for (int tries = 0; socket == null; tries++) {
                 try {
@@ -102,11 +105,15 @@ public abstract class ReceiverTestBase {
 
     /** A request with the right PIN added to the query, an optional body and extra header lines. */
     public Reply call(String method, String pathAndQuery, String body, String... headers) throws Exception {
+        return await(callLater(method, pathAndQuery, body, headers));
+    }
+
+    public Future<Reply> callLater(String method, String pathAndQuery, String body, String... headers) {
         String target = pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "pin=" + activity.pairingPin;
         byte[] bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
         StringBuilder head = new StringBuilder(method + " " + target + " HTTP/1.1\r\nHost: 127.0.0.1");
         if (bytes != null) head.append("\r\nContent-Length: ").append(bytes.length);
         for (String header : headers) head.append("\r\n").append(header);
-        return send(head.toString(), bytes);
+        return sendLater(head.toString(), bytes);
     }
 }

@@ -60,6 +60,15 @@ public abstract class ReceiverTestBase {
         for (long passed = 0; passed < ms; passed += 10) host.tick(activity, 10);
     }
 
+    /** Keeps the main looper running until the condition holds, for at most 5 s of real time. */
+    public boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(2)) {
+            if (System.currentTimeMillis() > deadline) return false;
+            host.tick(activity, 10);
+        }
+        return true;
+    }
+
     /** Waits for a reply while the main looper keeps running, and returns it. */
     public <T> T await(Future<T> result) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;

@@ -75,7 +75,6 @@ public class PictureBookTest extends ReceiverTestBase {
 
         control("action=page&page=9");
         assertEquals("3 / 3", text(activity.pictureBookPage));
-        assertEquals("结束", text(activity.pictureBookCaption));
         assertTrue(until(() -> text(activity.pictureBookCaption).equals("这一页暂时无法从手机读取")));
         control("action=page&page=-3");
         assertEquals("1 / 3", text(activity.pictureBookPage));

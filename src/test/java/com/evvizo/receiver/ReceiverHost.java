@@ -4,7 +4,8 @@
  * from the HTTP server's threads and delayed work run. Media play as on a device, each lasting
  * MEDIA_MS: every MediaPlayer source gets that length, and a VideoView whose URI is set is
  * opened from 0 and prepared once shown, advances while started and completes at the end. The text-to-speech engine offers one
- * installed offline en-US voice and reports its init. Lines on standard input name TV remote keys
+ * installed offline en-US voice and reports its init; an AudioTrack reaches its marker once its
+ * sound has played. Lines on standard input name TV remote keys
  * (DPAD_LEFT, DPAD_CENTER, MEDIA_PLAY_PAUSE, ...), or `screen` to save what the TV shows as a PNG.
  * Start it with `mvn -q test-compile exec:exec`.
  */
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -46,11 +49,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +67,10 @@ public class ReceiverHost {
     /** The player each prepared VideoView hands to its listeners. */
     private final Map<VideoView, MediaPlayer> players = new IdentityHashMap<>();
     private TextToSpeech initialized;
+    /** Bytes written to each AudioTrack, and the track now playing with the ms it has played. */
+    private static final Map<AudioTrack, Integer> WRITTEN = new IdentityHashMap<>();
+    private AudioTrack sound;
+    private long soundMs;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ReceiverHost.class);
@@ -74,6 +83,8 @@ public class ReceiverHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        WRITTEN.clear();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> WRITTEN.merge(track, data.length, Integer::sum));
     }
 
     @Test
@@ -127,6 +138,25 @@ public class ReceiverHost {
             initialized = tts;
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
+        sound(activity.teachingPanel.audioTrack, elapsedMs);
+    }
+
+    /** A playing 16-bit mono track reaches its marker once all its frames have played. */
+    private void sound(AudioTrack track, long elapsedMs) {
+        if (track != sound) {
+            sound = track;
+            soundMs = 0;
+        }
+        if (track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return;
+        soundMs += elapsedMs;
+        Integer bytes = WRITTEN.get(track);
+        if (bytes != null && soundMs >= bytes / 2 * 1000L / track.getSampleRate()) {
+            WRITTEN.remove(track);
+            ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
+                    ClassParameter.from(Object.class, new WeakReference<>(track)),
+                    ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+        }
     }
 
     private void play(VideoView view, long elapsedMs) {
@@ -141,6 +171,7 @@ public class ReceiverHost {
                 players.put(view, player);
                 shadow.setDuration(MEDIA_MS);
                 if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
+                view.seekTo(Math.max(0, shadowOf(player).getPendingSeek()));
                 MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
                 if (info != null) info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             } else if (shadow.getCurrentVideoState() == ShadowVideoView.START && players.containsKey(view)) {

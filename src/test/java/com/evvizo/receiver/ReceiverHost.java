@@ -171,7 +171,7 @@ public class ReceiverHost {
                 players.put(view, player);
                 shadow.setDuration(MEDIA_MS);
                 if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
-                view.seekTo(Math.max(0, shadowOf(player).getPendingSeek()));
+                if (shadowOf(player).getPendingSeek() > 0) view.seekTo(shadowOf(player).getPendingSeek());
                 MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
                 if (info != null) info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             } else if (shadow.getCurrentVideoState() == ShadowVideoView.START && players.containsKey(view)) {

@@ -78,7 +78,7 @@ public class ReceiverHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Installs the device's media and voice; call before the activity is created. */
+    /** Installs the device's media, voice and audio output; call before the activity is created. */
     public static void installDevice() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH,

@@ -62,7 +62,7 @@ public class WebAndStatusTest extends ReceiverTestBase {
         assertFalse(activity.sentencePlaying);
 
         Future<Reply> pending = callLater("GET", "/api/status", null);
-        while (!web.getLastEvaluatedJavascript().contains("v.paused?'paused':'playing'")) idle(10);
+        assertTrue(until(() -> web.getLastEvaluatedJavascript().contains("v.paused?'paused':'playing'")));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"paused|65000|120000\"");
         String state = await(pending).body;
         assertTrue(state, state.contains("\"playback\":\"paused\",\"positionMs\":65000,\"durationMs\":120000,"

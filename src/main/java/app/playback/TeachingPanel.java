@@ -162,7 +162,7 @@ public final class TeachingPanel {
 
     /**
      * A negative color gives a plain line; zero or more gives a rounded, padded background from
-     * barColors[color % 3], so color 4 uses barColors[1]. The view goes into detailLayout but not
+     * BAR_COLORS[color % 3], so color 4 uses BAR_COLORS[1]. The view goes into detailLayout but not
      * into views, so callers must add it there to highlight it by index.
      */
     public final TextView addBlock(String text, int color, boolean wrap) {

@@ -642,7 +642,7 @@ public final class MainActivity extends Activity {
                 "[A-Za-z]+(?:['’-][A-Za-z]+)*"
                         + "(?:[,.!?]? +[A-Za-z]+(?:['’-][A-Za-z]+)*){0,5}[.!?]?");
         // speakAudio accepts the same word pattern as speak but also needs a positive
-        // readingRequest, which handleTeachingAction later matches against the panel.
+        // readingRequest, which handleClip later matches against the panel.
         boolean speakAudio = "speakAudio".equals(action)
                 && readingRequest > 0
                 && speechText.length() <= 80

@@ -19,17 +19,13 @@ public class LibraryTest extends ReceiverTestBase {
         return activity.httpServer.mediaDir;
     }
 
-    private Reply upload(String name, String topic, String body) throws Exception {
-        return call("POST", "/api/upload", body, "X-Filename: " + name, "X-Topic: " + topic);
-    }
-
     @Test
     public void uploadSavesUnderTheTopicWithAUniqueNameAndPlaysIt() throws Exception {
         start();
-        Reply first = upload("clip.mp4", "%E6%95%85%E4%BA%8B%2F..", "video bytes");
+        Reply first = upload("%E6%95%85%E4%BA%8B%2F..", "clip.mp4", "video bytes");
         assertEquals(200, first.status);
         assertEquals("{\"ok\":true,\"topic\":\"故事___\",\"filename\":\"clip.mp4\"}", first.body);
-        Reply second = upload("clip.mp4", "%E6%95%85%E4%BA%8B%2F..", "more video bytes");
+        Reply second = upload("%E6%95%85%E4%BA%8B%2F..", "clip.mp4", "more video bytes");
         assertEquals("{\"ok\":true,\"topic\":\"故事___\",\"filename\":\"clip (2).mp4\"}", second.body);
         File saved = new File(media(), "故事___/clip (2).mp4");
         assertEquals(16, saved.length());
@@ -71,7 +67,7 @@ public class LibraryTest extends ReceiverTestBase {
             while (activity.httpServer.uploadLock.availablePermits() > 0 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
-            assertEquals(409, upload("other.mp4", "x", "body").status);
+            assertEquals(409, upload("x", "other.mp4", "body").status);
         }
         long deadline = System.currentTimeMillis() + 5000;
         while (activity.httpServer.uploadLock.availablePermits() == 0 && System.currentTimeMillis() < deadline) {
@@ -84,9 +80,9 @@ public class LibraryTest extends ReceiverTestBase {
     @Test
     public void libraryListsSortedAndPlayOpensOnlyExistingFiles() throws Exception {
         start();
-        upload("b.mp4", "Zoo", "1");
-        upload("B2.mp4", "alpha", "22");
-        upload("a.mp4", "alpha", "333");
+        upload("Zoo", "b.mp4", "1");
+        upload("alpha", "B2.mp4", "22");
+        upload("alpha", "a.mp4", "333");
         assertEquals("{\"ok\":true,\"items\":[{\"topic\":\"alpha\",\"file\":\"a.mp4\",\"size\":3},"
                 + "{\"topic\":\"alpha\",\"file\":\"B2.mp4\",\"size\":2},{\"topic\":\"Zoo\",\"file\":\"b.mp4\",\"size\":1}]}",
                 call("GET", "/api/library", null).body);
@@ -102,8 +98,8 @@ public class LibraryTest extends ReceiverTestBase {
     @Test
     public void playTopicOpensEachFileInTurnAndEndsWithPlaybackDone() throws Exception {
         start();
-        upload("2.mp4", "t", "2");
-        upload("1.mp4", "t", "1");
+        upload("t", "2.mp4", "2");
+        upload("t", "1.mp4", "1");
         assertEquals("{\"ok\":true,\"count\":2}", call("POST", "/api/play-topic?topic=t", null).body);
         assertEquals(404, call("POST", "/api/play-topic?topic=none", null).status);
         idle(50);

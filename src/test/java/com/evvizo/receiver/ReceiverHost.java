@@ -64,8 +64,6 @@ public class ReceiverHost {
     /** Length of every media source, in ms. */
     public static final int MEDIA_MS = 30_000;
 
-    /** The player each prepared VideoView hands to its listeners. */
-    private final Map<VideoView, MediaPlayer> players = new IdentityHashMap<>();
     private TextToSpeech initialized;
     /** Bytes written to each AudioTrack, and the track now playing with the ms it has played. */
     private static final Map<AudioTrack, Integer> WRITTEN = new IdentityHashMap<>();
@@ -168,19 +166,20 @@ public class ReceiverHost {
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(view.getContext(), shadow.uri);
                 player.prepare();
-                players.put(view, player);
+                shadow.player = player;
                 shadow.setDuration(MEDIA_MS);
                 if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
-                if (shadowOf(player).getPendingSeek() > 0) view.seekTo(shadowOf(player).getPendingSeek());
+                int seek = shadowOf(player).getPendingSeek();
+                if (seek > 0) view.seekTo(seek);
                 MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(view, "mOnInfoListener");
                 if (info != null) info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-            } else if (shadow.getCurrentVideoState() == ShadowVideoView.START && players.containsKey(view)) {
+            } else if (shadow.getCurrentVideoState() == ShadowVideoView.START && shadow.player != null) {
                 int position = (int) Math.min(MEDIA_MS, view.getCurrentPosition() + elapsedMs);
                 view.seekTo(position);
                 if (position >= MEDIA_MS) {
                     view.pause();
                     if (shadow.getOnCompletionListener() != null) {
-                        shadow.getOnCompletionListener().onCompletion(players.get(view));
+                        shadow.getOnCompletionListener().onCompletion(shadow.player);
                     }
                 }
             }
@@ -189,11 +188,15 @@ public class ReceiverHost {
         }
     }
 
-    /** A VideoView as on a device: setting a URI starts from 0 and opens it anew. */
+    /**
+     * A VideoView as on a device: setting a URI starts from 0 and opens it anew; player is the one
+     * it hands to its listeners once prepared.
+     */
     @Implements(VideoView.class)
     public static class DeviceVideoView extends ShadowVideoView {
         public Uri uri;
         public boolean opened;
+        public MediaPlayer player;
 
         @Implementation
         @Override

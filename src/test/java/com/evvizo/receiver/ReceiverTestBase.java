@@ -117,6 +117,13 @@ public abstract class ReceiverTestBase {
         return await(callLater(method, pathAndQuery, body, headers));
     }
 
+    /** Uploads a video as the control page does, then lets the TV open it. */
+    public Reply upload(String topic, String name, String body) throws Exception {
+        Reply reply = call("POST", "/api/upload", body, "X-Filename: " + name, "X-Topic: " + topic);
+        idle(50);
+        return reply;
+    }
+
     public Future<Reply> callLater(String method, String pathAndQuery, String body, String... headers) {
         String target = pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "pin=" + activity.pairingPin;
         byte[] bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);

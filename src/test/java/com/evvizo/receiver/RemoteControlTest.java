@@ -15,7 +15,7 @@ public class RemoteControlTest extends ReceiverTestBase {
 
     private void startWithVideo() throws Exception {
         start();
-        call("POST", "/api/upload", "video", "X-Filename: clip.mp4", "X-Topic: t");
+        upload("t", "clip.mp4", "video");
         idle(50);
     }
 

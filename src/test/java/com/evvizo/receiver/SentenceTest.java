@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class SentenceTest extends ReceiverTestBase {
     private void startWithStory() throws Exception {
         start();
-        call("POST", "/api/upload", "video", "X-Filename: bear.mp4", "X-Topic: t");
+        upload("t", "bear.mp4", "video");
         call("POST", "/api/story", StoryTest.JSON_STORY);
         call("POST", "/api/control?action=pause", null);
         idle(20);
@@ -87,7 +87,7 @@ public class SentenceTest extends ReceiverTestBase {
         start();
         activity.playSentence(1000, 2000);
         assertFalse(activity.sentencePlaying);
-        call("POST", "/api/upload", "video", "X-Filename: bear.mp4", "X-Topic: t");
+        upload("t", "bear.mp4", "video");
         idle(20);
         activity.playSentence(2000, 2000);
         assertFalse(activity.sentencePlaying);

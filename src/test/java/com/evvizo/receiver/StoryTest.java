@@ -26,11 +26,6 @@ public class StoryTest extends ReceiverTestBase {
             + "亮点\n[0:00] 清晨起床\n[0:02] Good morning | 早上好\n[0:06] Time for breakfast（该吃早饭了）\n"
             + "[0:15] 夜晚\n[0:20] Good night ｜ 晚安\n关键英语\n[0:25] sleep tight | 睡个好觉\n";
 
-    private void upload(String topic, String name, String body) throws Exception {
-        call("POST", "/api/upload", body, "X-Filename: " + name, "X-Topic: " + topic);
-        idle(50);
-    }
-
     private String text(TextView view) {
         return view.getText().toString();
     }

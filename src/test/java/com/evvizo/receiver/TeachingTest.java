@@ -33,7 +33,7 @@ public class TeachingTest extends ReceiverTestBase {
     /** A paused local video at 7 s, inside the sentence that starts at 6 s. */
     private void startPaused() throws Exception {
         start();
-        call("POST", "/api/upload", "video", "X-Filename: bear.mp4", "X-Topic: t");
+        upload("t", "bear.mp4", "video");
         call("POST", "/api/story", StoryTest.JSON_STORY);
         call("POST", "/api/control?action=pause", null);
         call("POST", "/api/control?action=seek&value=7000", null);

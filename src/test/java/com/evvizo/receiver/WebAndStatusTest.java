@@ -23,7 +23,7 @@ public class WebAndStatusTest extends ReceiverTestBase {
     @Test
     public void openUrlSwitchesToTheWebPageAndDrivesItsVideoByScript() throws Exception {
         start();
-        call("POST", "/api/upload", "video", "X-Filename: bear.mp4", "X-Topic: t");
+        upload("t", "bear.mp4", "video");
         assertEquals(400, call("POST", "/api/open-url?url=ftp%3A%2F%2Fexample", null).status);
         assertEquals(400, call("POST", "/api/open-url", null).status);
         assertEquals(200, call("POST", "/api/open-url?url=" + java.net.URLEncoder.encode(PAGE, "UTF-8"), null).status);
@@ -95,7 +95,7 @@ public class WebAndStatusTest extends ReceiverTestBase {
                 + "\"pictureBookTeaching\":true,\"pictureBookNarration\":true,\"pictureBookPage\":-1,"
                 + "\"pictureBookAudioPlaying\":false,\"teachingVoice\":\"idle\",\"teachingReadingRequest\":0,"
                 + "\"teachingFailedReadingRequest\":0,\"teachingClip\":\"idle\"}", call("GET", "/api/status", null).body);
-        call("POST", "/api/upload", "video", "X-Filename: bear.mp4", "X-Topic: t");
+        upload("t", "bear.mp4", "video");
         call("POST", "/api/control?action=pause", null);
         call("POST", "/api/control?action=seek&value=5000", null);
         call("POST", "/api/story", StoryTest.JSON_STORY);

@@ -19,10 +19,12 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -38,6 +40,8 @@ import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -76,8 +80,12 @@ public class ReceiverHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Installs the device's media, voice and audio output; call before the activity is created. */
+    /**
+     * Installs the device's media, voice and audio output, and takes it out of touch mode as a TV
+     * without a touch screen is; call before the activity is created.
+     */
     public static void installDevice() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, Collections.emptySet()));
@@ -88,7 +96,7 @@ public class ReceiverHost {
     @Test
     public void run() throws Exception {
         installDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         System.out.println(((TextView) activity.findViewById(com.evvizo.receiver.tv.R.id.address)).getText());
         System.out.println("PIN " + activity.pairingPin);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -117,12 +125,18 @@ public class ReceiverHost {
         }
     }
 
-    /** Sends a TV remote key press, named as in KeyEvent without KEYCODE_. */
+    /**
+     * Sends a TV remote key press, named as in KeyEvent without KEYCODE_, through the window's view
+     * root as the device does, so keys the views leave unhandled move focus.
+     */
     public static boolean press(MainActivity activity, String key) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
         if (code == KeyEvent.KEYCODE_UNKNOWN) return false;
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        root.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 

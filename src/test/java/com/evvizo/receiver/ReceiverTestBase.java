@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = ReceiverHost.DeviceVideoView.class)
 public abstract class ReceiverTestBase {
     public final ExecutorService client = Executors.newSingleThreadExecutor();
@@ -44,7 +46,7 @@ public abstract class ReceiverTestBase {
 
     public MainActivity start() {
         ReceiverHost.installDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         return activity;
     }

@@ -12,6 +12,9 @@ import org.junit.Test;
 
 public class RemoteControlTest extends ReceiverTestBase {
     private static final String STORY = "亮点\n[0:05] Hello there | 你好\n[0:20] Good night | 晚安";
+    private static final String TIMELINE = "{\"chapters\":[{\"title\":\"早上\",\"startMs\":0,\"points\":["
+            + "{\"english\":\"Good morning\",\"startMs\":2000},{\"english\":\"Breakfast\",\"startMs\":6000}]},"
+            + "{\"title\":\"晚上\",\"startMs\":15000,\"points\":[{\"english\":\"Good night\",\"startMs\":20000}]}]}";
 
     private void startWithVideo() throws Exception {
         start();
@@ -100,9 +103,19 @@ public class RemoteControlTest extends ReceiverTestBase {
         ReceiverHost.press(activity, "DPAD_CENTER");
         assertEquals(View.GONE, activity.connectPanel.getVisibility());
 
-        call("POST", "/api/story", STORY);
-        idle(20);
+        // Rows: 早上 00:00, 00:02, 00:06, 晚上 00:15, 00:20; the timeline fits without scrolling.
+        call("POST", "/api/story", TIMELINE);
+        control("pause");
+        control("seek&value=20000");
+        idle(1000);
+        assertEquals(4, activity.focusedChapterRow);
         ReceiverHost.press(activity, "DPAD_RIGHT");
-        assertTrue(activity.chapterRows.get(Math.max(0, activity.focusedChapterRow)).isFocused());
+        assertTrue(activity.chapterRows.get(4).isFocused());
+        ReceiverHost.press(activity, "DPAD_UP");
+        assertTrue(activity.chapterRows.get(3).isFocused());
+        ReceiverHost.press(activity, "DPAD_CENTER");
+        assertEquals(15_000, position());
+        assertTrue(activity.videoView.isPlaying());
+        assertEquals("正在重播 00:15", activity.statusText.getText().toString());
     }
 }

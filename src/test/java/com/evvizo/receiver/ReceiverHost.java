@@ -49,6 +49,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -93,10 +94,15 @@ public class ReceiverHost {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> WRITTEN.merge(track, data.length, Integer::sum));
     }
 
+    /** Installs the device and starts MainActivity on it with its window focused, as the TV does. */
+    public static ActivityController<MainActivity> launch() {
+        installDevice();
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+    }
+
     @Test
     public void run() throws Exception {
-        installDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        MainActivity activity = launch().get();
         System.out.println(((TextView) activity.findViewById(com.evvizo.receiver.tv.R.id.address)).getText());
         System.out.println("PIN " + activity.pairingPin);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

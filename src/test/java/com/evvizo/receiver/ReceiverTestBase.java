@@ -16,7 +16,6 @@ import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,8 +44,7 @@ public abstract class ReceiverTestBase {
     }
 
     public MainActivity start() {
-        ReceiverHost.installDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller = ReceiverHost.launch();
         activity = controller.get();
         return activity;
     }

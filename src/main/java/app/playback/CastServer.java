@@ -370,13 +370,13 @@ public final class CastServer {
     }
 
     /**
-     * Keeps letters and digits from any script, plus dot, underscore, space and hyphen, and turns
-     * everything else into "_". Slashes therefore cannot survive. Blank input becomes "video.mp4".
-     * Names over 120 characters keep their last 120, which preserves the extension. A
-     * 150-character name drops its first 30.
+     * Keeps letters and digits from any script, plus dot, underscore, space, hyphen and the
+     * brackets of uniqueFile's copy counter, and turns everything else into "_". Slashes
+     * therefore cannot survive. Blank input becomes "video.mp4". Names over 120 characters keep
+     * their last 120, which preserves the extension. A 150-character name drops its first 30.
      */
     public static String sanitizeFileName(String value) {
-        String sanitized = value.replaceAll("[^\\p{L}\\p{N}._ -]", "_").trim();
+        String sanitized = value.replaceAll("[^\\p{L}\\p{N}._ ()-]", "_").trim();
         if (sanitized.isEmpty()) {
             sanitized = "video.mp4";
         }

@@ -35,6 +35,7 @@ public class LibraryTest extends ReceiverTestBase {
         assertEquals(saved.toURI().getPath(), android.net.Uri.parse(shadowOf(activity.videoView).getVideoURIString()).getPath());
         assertEquals("正在播放", activity.statusText.getText().toString());
         assertEquals(30_000, activity.videoView.getDuration());
+        assertEquals(200, call("POST", "/api/play?topic=%E6%95%85%E4%BA%8B___&file=clip%20(2).mp4", null).status);
     }
 
     @Test

@@ -60,6 +60,14 @@ public final class StoryAnalysis {
             if (nested != null) {
                 json = nested;
             }
+            // cues lists start times that the cue keys below count from 1, as milliseconds or as
+            // objects with the same start keys.
+            JSONArray cueSource = json.optJSONArray("cues");
+            for (int index = 0; cueSource != null && index < cueSource.length(); index++) {
+                JSONObject cue = cueSource.optJSONObject(index);
+                cues.add(cue != null ? resolveStartMs(cue, cues)
+                        : Math.max(0L, cueSource.optLong(index)));
+            }
             String summary = firstNonEmpty(json, "summary_zh", "summary", "overview");
             JSONArray chapterSource = json.optJSONArray("chapters");
             // chapters is preferred over timeline, and a chapter without any title key is dropped

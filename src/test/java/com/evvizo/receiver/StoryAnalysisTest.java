@@ -21,10 +21,11 @@ public class StoryAnalysisTest {
     public void jsonFormReadsNestedAnalysisAlternativeKeysAndCues() {
         StoryAnalysis story = StoryAnalysis.parseText("{\"analysis\":{\"summary_zh\":\" 概述 \",\"timeline\":["
                 + "{\"title\":\"B\",\"timestamp\":9000,\"bullet_points\":[{\"point\":\"Hi\",\"translation_zh\":\"嗨\",\"start_ms\":9500},{}]},"
-                + "{\"section\":\"A\",\"startMs\":-5},{\"startMs\":1}],"
+                + "{\"section\":\"A\",\"startMs\":-5},{\"startMs\":1},{\"title\":\"C\",\"start_cue\":2}],\"cues\":[0,12000],"
                 + "\"captions\":[{\"text\":\"Hi\",\"timestamp_ms\":9500,\"duration_ms\":-3},{\"caption\":\"null\"}]}}");
         assertEquals("概述", story.summary);
-        assertEquals(2, story.chapters.size());
+        assertEquals(3, story.chapters.size());
+        assertEquals(12000, story.chapters.get(2).startMs);
         assertEquals("A", story.chapters.get(0).title);
         assertEquals(0, story.chapters.get(0).startMs);
         Chapter b = story.chapters.get(1);

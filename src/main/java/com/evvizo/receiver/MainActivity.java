@@ -457,8 +457,14 @@ public final class MainActivity extends Activity {
         }
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                // Play/pause toggles from the VideoView state and goes through handleAction, which
-                // also stops any sentence playback.
+                // Play/pause toggles from the VideoView state, or in browser mode from the page's
+                // video, and goes through handleAction, which also stops any sentence playback.
+                if (webView.getVisibility() == View.VISIBLE) {
+                    webView.evaluateJavascript("(() => {const v=document.querySelector('video');"
+                            + "return v?v.paused:null})()",
+                            paused -> handleAction("true".equals(paused) ? "play" : "pause", 0));
+                    return true;
+                }
                 handleAction(videoView.isPlaying() ? "pause" : "play", 0);
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:

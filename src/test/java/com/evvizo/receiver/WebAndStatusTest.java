@@ -49,6 +49,9 @@ public class WebAndStatusTest extends ReceiverTestBase {
         call("POST", "/api/control?action=seekBy&value=-10000", null);
         idle(10);
         assertTrue(web.getLastEvaluatedJavascript().contains("Math.max(0,v.currentTime+-10.0)"));
+        ReceiverHost.press(activity, "MEDIA_PLAY_PAUSE");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(web.getLastEvaluatedJavascript().contains("if(v){v.pause();return true}"));
 
         call("POST", "/api/story", StoryTest.JSON_STORY);
         call("POST", "/api/control?action=listenSentence&value=1", null);

@@ -66,7 +66,7 @@ public final class CastServer {
      * tryAcquire, so a second concurrent upload is refused with 409 rather than queued.
      */
     public final Semaphore uploadLock = new Semaphore(1);
-    public final int bufferSize = 8192;
+    public final int port = 8192;
     public volatile boolean running;
     /**
      * Story payload served by GET /api/story. It is written by POST /api/story and by analysis

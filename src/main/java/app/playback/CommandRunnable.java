@@ -17,26 +17,22 @@ public final class CommandRunnable implements Runnable {
     public final Object data;
     public final int kind;
 
-    public CommandRunnable(MainActivity mainActivity, Object obj, int i, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.data = obj;
-        this.index = i;
+    public CommandRunnable(MainActivity activity, Object data, int index, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
+        this.index = index;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        List<StoryPage> pages;
-        boolean timed;
-
+        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity activity = this.activity;
                 // Same guard as the image result: the caption is set only if that book is still
                 // open and no newer page load started.
-                if (activity.pictureBook == (Storyboard) this.data) {
-                    int i = this.index;
-                    if (i == activity.pageLoadCounter) {
+                if (activity.pictureBook == this.data) {
+                    if (this.index == activity.pageLoadCounter) {
                         activity.pictureBookCaption.setText("这一页暂时无法从手机读取");
                         return;
                     }
@@ -44,38 +40,36 @@ public final class CommandRunnable implements Runnable {
                 }
                 return;
             case 1:
-                this.activity.monitorSentence((MediaPlayer) this.data, this.index);
+                activity.monitorSentence((MediaPlayer) this.data, this.index);
                 return;
             default:
-                MainActivity activity2 = this.activity;
                 String command = (String) this.data;
                 int number = this.index;
-                activity2.getClass();
 
                 // stop always runs; every other command needs an open picture book, and unknown
                 // commands are ignored.
                 if ("stop".equals(command)) {
-                    activity2.stopAll();
+                    activity.stopAll();
                 } else {
-                    Storyboard board = activity2.pictureBook;
+                    Storyboard board = activity.pictureBook;
                     if (board != null && "page".equals(command)) {
-                        activity2.showPage(number, false);
-                    } else if (activity2.pictureBook != null && "audio".equals(command)) {
+                        activity.showPage(number, false);
+                    } else if (activity.pictureBook != null && "audio".equals(command)) {
                         // The page is changed only when it differs; then the audio of the page at
                         // pageIndex after that call is played.
-                        if (number != activity2.pageIndex) {
-                            activity2.showPage(number, false);
+                        if (number != activity.pageIndex) {
+                            activity.showPage(number, false);
                         }
 
-                        activity2.playPictureAudio(((StoryPage) activity2.pictureBook.pages.get(activity2.pageIndex)).audioUrl, false);
-                    } else if (activity2.pictureBook != null && "wholeAudio".equals(command)) {
-                        Storyboard storyboard2 = activity2.pictureBook;
-                        String audioUrl = storyboard2.wholeAudioUrl;
-                        pages = storyboard2.pages;
+                        activity.playPictureAudio(activity.pictureBook.pages.get(activity.pageIndex).audioUrl, false);
+                    } else if (activity.pictureBook != null && "wholeAudio".equals(command)) {
+                        Storyboard storyboard = activity.pictureBook;
+                        String audioUrl = storyboard.wholeAudioUrl;
+                        List<StoryPage> pages = storyboard.pages;
 
                         // Whole-book audio is played as timed when any page has a startMs of zero
                         // or more. For example, startMs values -1, -1 and 1200 give true.
-                        timed = false;
+                        boolean timed = false;
                         for (StoryPage page : pages) {
                             if (page.startMs >= 0) {
                                 timed = true;
@@ -83,11 +77,11 @@ public final class CommandRunnable implements Runnable {
                             }
                         }
 
-                        activity2.playPictureAudio(audioUrl, timed);
-                    } else if (activity2.pictureBook != null && "stopAudio".equals(command)) {
+                        activity.playPictureAudio(audioUrl, timed);
+                    } else if (activity.pictureBook != null && "stopAudio".equals(command)) {
                         // After stopping, the status text returns to the shared-reading message.
-                        activity2.stopPictureAudio();
-                        activity2.statusText.setText("正在共读绘本");
+                        activity.stopPictureAudio();
+                        activity.statusText.setText("正在共读绘本");
                     }
                 }
 

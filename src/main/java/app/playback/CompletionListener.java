@@ -18,46 +18,48 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     public final Object target;
     public final int kind;
 
-    public CompletionListener(Object o, int i) {
-        this.kind = i;
-        this.target = o;
+    public CompletionListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.media.MediaPlayer.OnCompletionListener
     public final void onCompletion(MediaPlayer mediaPlayer) {
         switch (this.kind) {
-            case 0:
+            case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 if (mediaPlayer == activity.sentencePlayer && activity.sentenceAudible) {
                     activity.finishSentence(true);
                     return;
                 }
                 return;
-            case 1:
-                MainActivity activity2 = (MainActivity) this.target;
-                int index = activity2.videoIndex;
-                ArrayList<File> files = activity2.videoFiles;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.target;
+                int index = activity.videoIndex;
+                ArrayList<File> files = activity.videoFiles;
                 // For example, at index 1 of 3 files it opens files.get(2) and videoIndex becomes
                 // 2; at index 2, or -1 for no playlist, the list is cleared instead.
                 if (index >= 0 && index + 1 < files.size()) {
-                    activity2.stopAllAudio();
-                    activity2.openVideo(files.get(++activity2.videoIndex));
+                    activity.stopAllAudio();
+                    activity.openVideo(files.get(++activity.videoIndex));
                     return;
                 }
 
                 files.clear();
-                activity2.videoIndex = -1;
-                activity2.statusText.setText("播放完成");
+                activity.videoIndex = -1;
+                activity.statusText.setText("播放完成");
                 // In web mode with sentences loaded, audio keeps going and the connect panel stays
                 // hidden; otherwise audio stops and the connect panel returns.
-                if (activity2.webMode && !activity2.sentences.isEmpty()) {
-                    activity2.connectPanel.setVisibility(8);
+                if (activity.webMode && !activity.sentences.isEmpty()) {
+                    activity.connectPanel.setVisibility(View.GONE);
                     return;
                 }
 
-                activity2.stopAllAudio();
-                activity2.connectPanel.setVisibility(View.VISIBLE);
+                activity.stopAllAudio();
+                activity.connectPanel.setVisibility(View.VISIBLE);
                 return;
+            }
             default:
                 TeachingPanel panel = (TeachingPanel) this.target;
                 if (panel.speechPlayer == mediaPlayer) {

@@ -17,21 +17,20 @@ public final class DispatchRunnable implements Runnable {
     public final Object target;
     public final int kind;
 
-    public DispatchRunnable(Object o, int i) {
-        this.kind = i;
-        this.target = o;
+    public DispatchRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        CastServer server;
         switch (this.kind) {
             case 0:
                 ((MainActivity) this.target).finishSentence(true);
                 return;
             case 1:
-                server = (CastServer) this.target;
-                try (ServerSocket local = new ServerSocket(server.bufferSize)) {
+                CastServer server = (CastServer) this.target;
+                try (ServerSocket local = new ServerSocket(server.port)) {
                     server.serverSocket = local;
                     while (server.running) {
                         Socket accepted = local.accept();

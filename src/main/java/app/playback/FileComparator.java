@@ -19,18 +19,18 @@ public final class FileComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.mode) {
             case 0:
-                java.io.File file1 = (java.io.File) first;
-                java.io.File file2 = (java.io.File) second;
+                File file1 = (File) first;
+                File file2 = (File) second;
                 // Ignoring case puts a.mp3 before B.mp3, whereas plain compareTo would put every
                 // uppercase name first.
                 return file1.getName().compareToIgnoreCase(file2.getName());
             case 1:
-                java.io.File detectedFile = (java.io.File) first;
-                java.io.File smallestFile = (java.io.File) second;
-                return detectedFile.getName().compareToIgnoreCase(smallestFile.getName());
+                File topic1 = (File) first;
+                File topic2 = (File) second;
+                return topic1.getName().compareToIgnoreCase(topic2.getName());
             case 2:
-                java.io.File left = (java.io.File) first;
-                java.io.File right = (java.io.File) second;
+                File left = (File) first;
+                File right = (File) second;
                 return left.getName().compareToIgnoreCase(right.getName());
             default:
                 Chapter ch1 = (Chapter) first;

@@ -24,35 +24,35 @@ public final class ImageLoadRunnable implements Runnable {
     public final Object payload;
     public final int kind;
 
-    public ImageLoadRunnable(MainActivity mainActivity, Storyboard storyboard, int i, Bitmap bitmap) {
+    public ImageLoadRunnable(MainActivity activity, Storyboard storyboard, int load, Bitmap bitmap) {
         this.kind = 0;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.primary = storyboard;
-        this.index = i;
+        this.index = load;
         this.payload = bitmap;
     }
 
-    public ImageLoadRunnable(MainActivity mainActivity, StoryPage storyPage, Storyboard storyboard, int i) {
+    public ImageLoadRunnable(MainActivity activity, StoryPage storyPage, Storyboard storyboard, int load) {
         this.kind = 2;
-        this.activity = mainActivity;
+        this.activity = activity;
         this.payload = storyPage;
         this.primary = storyboard;
-        this.index = i;
+        this.index = load;
     }
 
-    public ImageLoadRunnable(MainActivity mainActivity, int i, String str, String str2) {
+    public ImageLoadRunnable(MainActivity activity, int page, String english, String chinese) {
         this.kind = 1;
-        this.activity = mainActivity;
-        this.index = i;
-        this.primary = str;
-        this.payload = str2;
+        this.activity = activity;
+        this.index = page;
+        this.primary = english;
+        this.payload = chinese;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
+        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity activity = this.activity;
                 Storyboard storyboard = (Storyboard) this.primary;
                 Bitmap image = (Bitmap) this.payload;
                 // A result counts only if the same book is open and no newer load started;
@@ -66,17 +66,16 @@ public final class ImageLoadRunnable implements Runnable {
                     return;
                 }
             case 1:
-                MainActivity activity2 = this.activity;
                 int index = this.index;
-                String simplified = (String) this.primary;
-                String translated = (String) this.payload;
-                Storyboard storyboard2 = activity2.pictureBook;
+                String english = (String) this.primary;
+                String chinese = (String) this.payload;
+                Storyboard book = activity.pictureBook;
                 // Labels are cached for any valid page, but the caption is redrawn only for the
                 // page on screen.
-                if (storyboard2 != null && index >= 0 && index < storyboard2.pages.size()) {
-                    activity2.pageLabels.put(index, new String[]{simplified, translated});
-                    if (index == activity2.pageIndex) {
-                        activity2.updatePageCaption(index, (StoryPage) storyboard2.pages.get(index));
+                if (book != null && index >= 0 && index < book.pages.size()) {
+                    activity.pageLabels.put(index, new String[]{english, chinese});
+                    if (index == activity.pageIndex) {
+                        activity.updatePageCaption(index, book.pages.get(index));
                         return;
                     }
                     return;
@@ -86,8 +85,6 @@ public final class ImageLoadRunnable implements Runnable {
                 StoryPage page = (StoryPage) this.payload;
                 Storyboard board = (Storyboard) this.primary;
                 int guard = this.index;
-                MainActivity activity3 = this.activity;
-                activity3.getClass();
                 HttpURLConnection connection = null;
 
                 try {
@@ -103,10 +100,10 @@ public final class ImageLoadRunnable implements Runnable {
                         throw new IOException("Image decode failed");
                     }
 
-                    activity3.runOnUiThread(new ImageLoadRunnable(activity3, board, guard, bitmap));
+                    activity.runOnUiThread(new ImageLoadRunnable(activity, board, guard, bitmap));
                 } catch (Exception broken) {
                     Log.w("EvviZoReceiver", "Could not load picture-book page", broken);
-                    activity3.runOnUiThread(new CommandRunnable(activity3, board, guard, 0));
+                    activity.runOnUiThread(new CommandRunnable(activity, board, guard, 0));
                 } finally {
                     // The connection is released whether the load succeeded or failed.
                     if (connection != null) {

@@ -7,21 +7,18 @@ import android.webkit.ValueCallback;
 
 import com.evvizo.receiver.MainActivity;
 
-public final class PositionCallback implements ValueCallback {
+public final class PositionCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
-    public PositionCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public PositionCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String raw = (String) obj;
-        MainActivity mainActivity = this.activity;
-
+    public final void onReceiveValue(String raw) {
         // Values that do not parse as a long, such as null or 12.5, are dropped.
         try {
-            mainActivity.syncProgress(Long.parseLong(raw));
+            activity.syncProgress(Long.parseLong(raw));
         } catch (Exception ignored) {
         }
     }

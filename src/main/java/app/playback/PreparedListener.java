@@ -16,15 +16,15 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final Object target;
     public final int kind;
 
-    public PreparedListener(Object o, int i) {
-        this.kind = i;
-        this.target = o;
+    public PreparedListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.media.MediaPlayer.OnPreparedListener
     public final void onPrepared(MediaPlayer mediaPlayer) {
         switch (this.kind) {
-            case 0:
+            case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 if (activity.sentencePlayer == mediaPlayer) {
                     activity.sentenceReady = true;
@@ -32,33 +32,34 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
                     return;
                 }
                 return;
-            case 1:
-                MainActivity activity2 = (MainActivity) this.target;
-                activity2.getClass();
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.target;
                 mediaPlayer.setScreenOnWhilePlaying(true);
-                int resumeFrom = activity2.videoResumeIndex;
+                int resumeFrom = activity.videoResumeIndex;
                 // A videoResumeIndex of -1 means a fresh start. 0 counts as resumed but needs no
                 // seek, so it is reset to -1 here. Above 0, a one-shot seek listener clears it
                 // when the seek ends.
                 boolean resumed = resumeFrom >= 0;
                 if (resumeFrom > 0) {
-                    mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(activity2, 1));
+                    mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(activity, 1));
                     if (Build.VERSION.SDK_INT >= 26) {
-                        MediaSeeker.seekTo(mediaPlayer, activity2.videoResumeIndex);
+                        MediaSeeker.seekTo(mediaPlayer, activity.videoResumeIndex);
                     } else {
-                        mediaPlayer.seekTo(activity2.videoResumeIndex);
+                        mediaPlayer.seekTo(activity.videoResumeIndex);
                     }
                 } else {
-                    activity2.videoResumeIndex = -1;
+                    activity.videoResumeIndex = -1;
                 }
-                activity2.statusText.setText(resumed ? "已暂停" : "正在播放");
-                activity2.connectPanel.setVisibility(View.GONE);
+                activity.statusText.setText(resumed ? "已暂停" : "正在播放");
+                activity.connectPanel.setVisibility(View.GONE);
                 // Sentence audio is prepared only on a fresh start, not on resume.
                 if (!resumed) {
-                    activity2.prepareSentenceAudio(activity2.videoUri);
+                    activity.prepareSentenceAudio(activity.videoUri);
                     return;
                 }
                 return;
+            }
             default:
                 TeachingPanel panel = (TeachingPanel) this.target;
                 if (panel.speechPlayer == mediaPlayer) {

@@ -22,24 +22,22 @@ public final class ProgressTicker implements Runnable {
 
     @Override
     public final void run() {
+        MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.RESERVED;
-                MainActivity host = this.activity;
-                host.syncStoryPosition();
-                host.mainHandler.postDelayed(this, 500L);
+                activity.syncStoryPosition();
+                activity.mainHandler.postDelayed(this, 500L);
                 break;
             default:
-                MainActivity owner = this.activity;
-                MediaPlayer player = owner.pageAudioPlayer;
-                if (owner.pageAudioPending && player != null) {
-                    Storyboard sb = this.activity.pictureBook;
-                    if (sb != null) {
-                        int idx = sb.pageForTime(player.getCurrentPosition());
-                        if (idx != this.activity.pageIndex) {
-                            this.activity.showPage(idx, true);
+                MediaPlayer player = activity.pageAudioPlayer;
+                if (activity.pageAudioPending && player != null) {
+                    Storyboard book = activity.pictureBook;
+                    if (book != null) {
+                        int page = book.pageForTime(player.getCurrentPosition());
+                        if (page != activity.pageIndex) {
+                            activity.showPage(page, true);
                         }
-                        this.activity.mainHandler.postDelayed(this, 200L);
+                        activity.mainHandler.postDelayed(this, 200L);
                     }
                 }
                 break;

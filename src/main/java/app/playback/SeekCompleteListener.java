@@ -13,9 +13,9 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     public final MainActivity activity;
     public final int kind;
 
-    public SeekCompleteListener(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public SeekCompleteListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.media.MediaPlayer.OnSeekCompleteListener
@@ -49,7 +49,6 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
                 }
                 return;
             default:
-                activity.getClass();
                 mediaPlayer.setOnSeekCompleteListener(null);
                 activity.videoResumeIndex = -1;
                 return;

@@ -16,7 +16,7 @@ public final class StoryFileFilter implements FileFilter {
     }
 
     @Override
-    public final boolean accept(java.io.File file) {
+    public final boolean accept(File file) {
         switch (this.mode) {
             case 0:
                 return file.isDirectory();

@@ -22,10 +22,10 @@ public final class TimedRunnable implements Runnable {
     public final int token;
     public final int kind;
 
-    public TimedRunnable(Object o, int i, int i2) {
-        this.kind = i2;
-        this.target = o;
-        this.token = i;
+    public TimedRunnable(Object target, int token, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.token = token;
     }
 
     @Override // java.lang.Runnable
@@ -33,11 +33,10 @@ public final class TimedRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity activity = (MainActivity) this.target;
-                int i = activity.sentenceSeekToken;
                 // A changed sentenceSeekToken means a newer load owns the audio, and audible audio
                 // means it loaded, so only a still-current silent load is released and reported as
                 // timed out.
-                if (this.token == i && !activity.sentenceAudible) {
+                if (this.token == activity.sentenceSeekToken && !activity.sentenceAudible) {
                     activity.releaseSentenceAudio();
                     activity.playbackState = "error";
                     activity.statusText.setText("本句音频加载超时");

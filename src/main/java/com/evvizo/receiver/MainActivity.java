@@ -108,7 +108,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int RESERVED;
     public VideoView videoView;
     public WebView webView;
     public View connectPanel;
@@ -278,10 +277,6 @@ public final class MainActivity extends Activity {
      */
     public int videoResumeIndex = -1;
     public int videoDuration;
-
-    static {
-        RESERVED = 0;
-    }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

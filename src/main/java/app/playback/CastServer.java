@@ -645,8 +645,8 @@ public final class CastServer {
                         + activity.getPageIndex()
                         + ",\"pictureBookAudioPlaying\":" + activity.isSpeaking()
                         + ",\"teachingVoice\":\"" + escapeJson(activity.getSpeechItem())
-                        + "\",\"teachingReadingRequest\":" + activity.getSpeechIndex()
-                        + ",\"teachingFailedReadingRequest\":" + activity.getSpeechToken()
+                        + "\",\"teachingReadingRequest\":" + activity.getReadingRequest()
+                        + ",\"teachingFailedReadingRequest\":" + activity.getFailedReadingRequest()
                         + ",\"teachingClip\":\"" + escapeJson(activity.getClipTitle()) + "\"}");
                 return;
             }

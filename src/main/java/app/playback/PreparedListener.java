@@ -43,7 +43,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
                 boolean resumed = resumeFrom >= 0;
                 if (resumeFrom > 0) {
                     mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(activity, 1));
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         MediaSeeker.seekTo(mediaPlayer, activity.videoResumeIndex);
                     } else {
                         mediaPlayer.seekTo(activity.videoResumeIndex);

@@ -20,54 +20,42 @@ public final class ScriptPositionCallback implements ValueCallback<String> {
      * Holds the session generation captured when the script was requested; on reply it is compared
      * with the current sessionGeneration to detect a session change.
      */
-    public final int tabId;
+    public final int generation;
     public final long deadline;
-    public final long position;
+    public final long requestToken;
     public final AtomicBoolean done;
+    public final String action;
     public final String title;
-    public final String artist;
-    public final String album;
-    public final String source;
-    public final String referer;
-    public final String mime;
-    public final int width;
-    public final int height;
+    public final String detail;
+    public final String speech;
+    public final String clipId;
+    public final String url;
+    public final int part;
+    public final int readingRequest;
     public final CountDownLatch latch;
 
-    public ScriptPositionCallback(MainActivity activity, int tabId, long deadline, long position,
-                           AtomicBoolean done, String title, String artist, String album,
-                           String source, String referer, String mime, int width, int height,
+    public ScriptPositionCallback(MainActivity activity, int generation, long deadline, long requestToken,
+                           AtomicBoolean done, String action, String title, String detail,
+                           String speech, String clipId, String url, int part, int readingRequest,
                            CountDownLatch latch) {
         this.activity = activity;
-        this.tabId = tabId;
+        this.generation = generation;
         this.deadline = deadline;
-        this.position = position;
+        this.requestToken = requestToken;
         this.done = done;
+        this.action = action;
         this.title = title;
-        this.artist = artist;
-        this.album = album;
-        this.source = source;
-        this.referer = referer;
-        this.mime = mime;
-        this.width = width;
-        this.height = height;
+        this.detail = detail;
+        this.speech = speech;
+        this.clipId = clipId;
+        this.url = url;
+        this.part = part;
+        this.readingRequest = readingRequest;
         this.latch = latch;
     }
 
     @Override
     public void onReceiveValue(String value) {
-        long position = this.position;
-        AtomicBoolean done = this.done;
-        String title = this.title;
-        String artist = this.artist;
-        String album = this.album;
-        String source = this.source;
-        String referer = this.referer;
-        String mime = this.mime;
-        int width = this.width;
-        int height = this.height;
-        CountDownLatch latch = this.latch;
-        MainActivity activity = this.activity;
         try {
             // The reply is the JSON text of a number: -1 when no paused video exists. A reply of
             // null or any non-integer text throws here and plays nothing.
@@ -75,10 +63,10 @@ public final class ScriptPositionCallback implements ValueCallback<String> {
             // Time has passed since the request, so every condition is checked again. The
             // generation must be unchanged, the position must not be -1, the deadline must not
             // have passed, and the position must still belong to the requested sentence.
-            if (tabId == activity.sessionGeneration && videoMs >= 0
+            if (generation == activity.sessionGeneration && videoMs >= 0
                     && SystemClock.elapsedRealtime() <= deadline
-                    && activity.isCurrentSentence(position, videoMs)) {
-                done.set(activity.handleClip(position, title, artist, album, source, referer, mime, width, height));
+                    && activity.isCurrentSentence(requestToken, videoMs)) {
+                done.set(activity.handleClip(requestToken, action, title, detail, speech, clipId, url, part, readingRequest));
             }
         } catch (NumberFormatException ignored) {
             // The script returned no usable position; nothing to play.

@@ -29,8 +29,8 @@ public final class SpeechEventTask implements Runnable {
         if (!id.equals(current.utteranceId)) return;
         if ("error".equals(value)) {
             current.state = value;
-            // errorIndex keeps the speakIndex that was active when the error happened.
-            current.errorIndex = current.speakIndex;
+            // failedRequest keeps the readingRequest that was active when the error happened.
+            current.failedRequest = current.readingRequest;
         } else current.state = value;
         current.applyHighlight("speaking".equals(value));
         // onDone arrives as idle, so it is logged as completed.

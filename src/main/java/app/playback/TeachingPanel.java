@@ -10,12 +10,14 @@ package app.playback;
 
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -30,8 +32,6 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class TeachingPanel {
-    private static final String ENGINE_CLASS = "embeddedTts";
-    private static final String STREAM_ID = String.valueOf(3);
     private static final String TAG = "LumaMateTeaching";
     public AudioTrack audioTrack;
     public TextView currentView;
@@ -46,7 +46,7 @@ public final class TeachingPanel {
      * it, late events from that player are ignored.
      */
     public MediaPlayer speechPlayer;
-    public int speakIndex;
+    public int readingRequest;
     public TextToSpeech tts;
     public final TextView titleView;
     public final ArrayList<TextView> views = new ArrayList<>();
@@ -68,37 +68,34 @@ public final class TeachingPanel {
     public String pendingText;
     public volatile String state;
     public volatile String utteranceId;
-    public volatile int playingIndex;
-    public volatile int errorIndex;
+    public volatile int playingRequest;
+    public volatile int failedRequest;
 
     public TeachingPanel(MainActivity activity) {
         this.pendingText = "";
         this.state = "idle";
         this.utteranceId = "";
         this.activity = activity;
-        this.panelScroll = (ScrollView) activity.findViewById(R.id.tv_teaching_panel);
-        this.sectionView = (TextView) activity.findViewById(R.id.tv_teaching_section);
-        this.titleView = (TextView) activity.findViewById(R.id.tv_teaching_title);
-        this.detailLayout = (LinearLayout) activity.findViewById(R.id.tv_teaching_detail);
+        this.panelScroll = activity.findViewById(R.id.tv_teaching_panel);
+        this.sectionView = activity.findViewById(R.id.tv_teaching_section);
+        this.titleView = activity.findViewById(R.id.tv_teaching_title);
+        this.detailLayout = activity.findViewById(R.id.tv_teaching_detail);
         this.density = activity.getResources().getDisplayMetrics().density;
         this.panelScroll.setBackground(new WaveDrawable(this.density));
         this.sectionView.setTextColor(-3484721);
         this.titleView.setTextColor(-527125);
-        this.titleView.setTypeface(Typeface.create("casual", 1));
+        this.titleView.setTypeface(Typeface.create("casual", Typeface.BOLD));
     }
 
-    public static void postToUi(TeachingPanel panel, String startedId, String str, Integer num) {
-        // getClass only forces a NullPointerException when panel is null, before any task is
-        // built.
-        panel.getClass();
+    public static void postToUi(TeachingPanel panel, String utteranceId, String event, Integer errorCode) {
         // The event is wrapped so it runs on the UI thread, where the panel's views can be
         // touched.
-        SpeechEventTask task = new SpeechEventTask(panel, startedId, str, num);
+        SpeechEventTask task = new SpeechEventTask(panel, utteranceId, event, errorCode);
         panel.activity.runOnUiThread(task);
     }
 
     /**
-     * A locale counts only when the engine lists ENGINE_CLASS among its features, and only then is
+     * A locale counts only when the engine lists embedded synthesis among its features, and only then is
      * setLanguage applied; otherwise isLanguageAvailable is queried just for the log. An embedded
      * locale whose setLanguage returns a negative code still fails.
      */
@@ -107,7 +104,7 @@ public final class TeachingPanel {
         int status;
         int priority;
         Set<String> features = engine.getFeatures(locale);
-        if (features != null && features.contains(ENGINE_CLASS)) {
+        if (features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
             embedded = true;
         } else {
             embedded = false;
@@ -119,9 +116,9 @@ public final class TeachingPanel {
         }
         boolean available = embedded && status >= 0;
         if (available) {
-            priority = 4;
+            priority = Log.INFO;
         } else {
-            priority = 5;
+            priority = Log.WARN;
         }
         Log.println(priority, TAG, "Legacy voice locale=" + locale + " embedded=" + embedded + " selected=" + available + " languageStatus=" + status);
         return available;
@@ -129,8 +126,8 @@ public final class TeachingPanel {
 
     /**
      * Keeps English voices only; a null country accepts any country, while an empty string matches
-     * voices with no country. Network-only and notInstalled voices are skipped, and the first
-     * voice whose setVoice returns 0 wins; the counters only feed the failure log.
+     * voices with no country. Network-only and not installed voices are skipped, and the first
+     * voice whose setVoice succeeds wins; the counters only feed the failure log.
      */
     public static boolean selectOfflineVoice(TextToSpeech engine, Set<Voice> voices, String country) {
         int network = 0;
@@ -144,9 +141,9 @@ public final class TeachingPanel {
                         network++;
                     } else {
                         Set<String> features = voice.getFeatures();
-                        if (features != null && features.contains("notInstalled")) {
+                        if (features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
                             missing++;
-                        } else if (engine.setVoice(voice) == 0) {
+                        } else if (engine.setVoice(voice) == TextToSpeech.SUCCESS) {
                             Log.i(TAG, "Selected offline voice locale=" + locale);
                             return true;
                         } else {
@@ -166,19 +163,19 @@ public final class TeachingPanel {
      * into views, so callers must add it there to highlight it by index.
      */
     public final TextView addBlock(String text, int color, boolean wrap) {
-        int i;
+        int textColor;
         TextView line = new TextView(this.activity);
         line.setText(text);
         if (color < 0) {
-            i = -3484721;
+            textColor = -3484721;
         } else {
-            i = -14669531;
+            textColor = -14669531;
         }
-        line.setTextColor(i);
+        line.setTextColor(textColor);
         line.setTextSize(wrap ? 15.0f : 17.0f);
         line.setLineSpacing(dp(3), 1.0f);
         if (wrap) {
-            line.setGravity(17);
+            line.setGravity(Gravity.CENTER);
         }
         if (color >= 0) {
             int radius = dp(8);
@@ -188,7 +185,7 @@ public final class TeachingPanel {
             line.setBackground(background);
             line.setPadding(dp(11), dp(8), dp(11), dp(8));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(7);
         this.detailLayout.addView(line, params);
         return line;
@@ -209,45 +206,45 @@ public final class TeachingPanel {
     }
 
     /**
-     * statusView is the spoken text, index picks the view and values becomes speakIndex. A
+     * text is the spoken text, index picks the view and request becomes readingRequest. A
      * negative index falls back to titleView only when its text equals the spoken text; an
      * out-of-range index leaves currentView unchanged. Animation is asked for only on a list line
-     * without durationMatch.
+     * that is not a phoneme.
      */
-    public final void setCurrent(String statusView, int index, int values, boolean durationMatch) {
-        this.currentText = statusView;
-        boolean z = false;
-        boolean animate = !durationMatch && index >= 0;
+    public final void setCurrent(String text, int index, int request, boolean phoneme) {
+        this.currentText = text;
+        boolean inList = false;
+        boolean animate = !phoneme && index >= 0;
         this.animate = animate;
-        this.speakIndex = values;
+        this.readingRequest = request;
         if (index >= 0 && index < this.views.size()) {
-            z = true;
+            inList = true;
         }
-        if (z) {
+        if (inList) {
             this.currentView = this.views.get(index);
-        } else if (index < 0 && this.titleView.getText().toString().equals(statusView)) {
+        } else if (index < 0 && this.titleView.getText().toString().equals(text)) {
             this.currentView = this.titleView;
         }
     }
 
     /**
-     * True highlights currentText and publishes speakIndex as playingIndex; false clears the
-     * highlight with an empty string and sets playingIndex to 0, even when no view is current.
+     * True highlights currentText and publishes readingRequest as playingRequest; false clears the
+     * highlight with an empty string and sets playingRequest to 0, even when no view is current.
      */
-    public final void applyHighlight(boolean durationMatch) {
-        int i;
-        if (durationMatch) {
-            i = this.speakIndex;
+    public final void applyHighlight(boolean playing) {
+        int request;
+        if (playing) {
+            request = this.readingRequest;
         } else {
-            i = 0;
+            request = 0;
         }
-        this.playingIndex = i;
+        this.playingRequest = request;
         TextView view = this.currentView;
         if (view == null) {
             return;
         }
         String highlighted = "";
-        if (durationMatch) {
+        if (playing) {
             highlighted = this.currentText;
         }
         WaveDrawable.highlightText(view, highlighted, this.animate);
@@ -260,17 +257,17 @@ public final class TeachingPanel {
         }
         this.utteranceId = UUID.randomUUID().toString();
         HashMap<String, String> params = new HashMap<>();
-        params.put("utteranceId", this.utteranceId);
-        params.put("streamType", STREAM_ID);
-        if (Build.VERSION.SDK_INT < 21) {
-            params.put(ENGINE_CLASS, "true");
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.utteranceId);
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            params.put(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS, "true");
         }
-        result = this.tts.speak(this.pendingText, 0, params);
-        // A result of -1 records the error at the current speakIndex; pendingText is cleared
-        // either way, so a rejected text is not retried.
-        if (result == -1) {
+        result = this.tts.speak(this.pendingText, TextToSpeech.QUEUE_FLUSH, params);
+        // An ERROR result records the failure at the current readingRequest; pendingText is
+        // cleared either way, so a rejected text is not retried.
+        if (result == TextToSpeech.ERROR) {
             this.state = "error";
-            this.errorIndex = this.speakIndex;
+            this.failedRequest = this.readingRequest;
             Log.w(TAG, "Speech queue rejected result=" + result);
         } else {
             Log.i(TAG, "Speech queued result=" + result);
@@ -285,8 +282,8 @@ public final class TeachingPanel {
         this.currentView = null;
         this.utteranceId = "";
         this.pendingText = "";
-        this.speakIndex = 0;
-        this.errorIndex = 0;
+        this.readingRequest = 0;
+        this.failedRequest = 0;
         this.state = "idle";
         TextToSpeech engine = this.tts;
         // The engine is stopped but not shut down, so it stays usable for the next request.

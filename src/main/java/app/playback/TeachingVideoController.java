@@ -30,7 +30,7 @@ public final class TeachingVideoController {
     public FrameLayout container;
     public TextView statusView;
     public VideoView videoView;
-    public String pendingTitle;
+    public String clipId;
     public String videoUrl;
     /**
      * volatile makes writes to state visible to other threads.
@@ -49,14 +49,14 @@ public final class TeachingVideoController {
         dialog = null;
         container = null;
         statusView = null;
-        pendingTitle = null;
+        clipId = null;
         videoUrl = null;
         state = "idle";
     }
 
-    public final void showStatus(String value, String text) {
+    public final void showStatus(String state, String text) {
         stopVideo();
-        state = value;
+        this.state = state;
         statusView.setText(text);
         statusView.setVisibility(View.VISIBLE);
     }

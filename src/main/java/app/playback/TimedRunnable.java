@@ -52,7 +52,7 @@ public final class TimedRunnable implements Runnable {
                 if (panel.ttsReleased || panel.tts == null) {
                     return;
                 }
-                int priority = status == 0 ? 4 : 5;
+                int priority = status == TextToSpeech.SUCCESS ? Log.INFO : Log.WARN;
                 // Engine queries can throw, so the fallback still logs the init status.
                 try {
                     Log.println(priority, "LumaMateTeaching", "TTS init result=" + status + " defaultEngine=" + panel.tts.getDefaultEngine() + " visibleEngines=" + panel.tts.getEngines().size());
@@ -60,13 +60,13 @@ public final class TimedRunnable implements Runnable {
                     Log.println(priority, "LumaMateTeaching", "TTS init result=" + status + " engine lookup failed exception=" + e.getClass().getSimpleName());
                 }
                 boolean ready = false;
-                if (status == 0) {
+                if (status == TextToSpeech.SUCCESS) {
                     TextToSpeech engine = panel.tts;
                     // Before API 21 it tries US and then generic English locales. Later versions
                     // try offline English voices in three passes: US, no country, then any
                     // country. For example, if only an installed en-GB voice exists, the first two
                     // passes fail and the null pass selects it.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         ready = TeachingPanel.selectLegacyLocale(engine, Locale.US) || TeachingPanel.selectLegacyLocale(engine, Locale.ENGLISH);
                     } else {
                         Set<Voice> voices = engine.getVoices();
@@ -84,7 +84,7 @@ public final class TimedRunnable implements Runnable {
                 if (ready) {
                     panel.ttsReady = true;
                     int callbackResult = panel.tts.setOnUtteranceProgressListener(new SpeechProgressListener(panel));
-                    if (callbackResult != 0) {
+                    if (callbackResult != TextToSpeech.SUCCESS) {
                         Log.w("LumaMateTeaching", "Speech callback registration failed result=" + callbackResult);
                     }
                     // Text queued while the engine was starting is spoken only now.
@@ -92,11 +92,11 @@ public final class TimedRunnable implements Runnable {
                     return;
                 }
                 // Without a usable voice, waiting text is marked unavailable at the current
-                // speakIndex and dropped. tts is nulled after shutdown, so later code sees no
+                // readingRequest and dropped. tts is nulled after shutdown, so later code sees no
                 // engine.
                 if (!panel.pendingText.isEmpty()) {
                     panel.state = "unavailable";
-                    panel.errorIndex = panel.speakIndex;
+                    panel.failedRequest = panel.readingRequest;
                 }
                 panel.pendingText = "";
                 panel.tts.shutdown();

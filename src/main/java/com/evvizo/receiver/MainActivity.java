@@ -1097,7 +1097,7 @@ public final class MainActivity extends Activity {
             // restores the volume. Below API 26 the start is clamped to int for
             // MediaPlayer.seekTo.
             player.setVolume(0f, 0f);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MediaSeeker.seekTo(player, sentenceStartMs);
             } else {
                 player.seekTo((int) Math.min(Integer.MAX_VALUE, sentenceStartMs));
@@ -1278,7 +1278,7 @@ public final class MainActivity extends Activity {
                 videoView.setVisibility(View.INVISIBLE);
             }
             TeachingVideoController controller = this.videoController;
-            controller.pendingTitle = clipId;
+            controller.clipId = clipId;
             controller.videoUrl = url;
             MainActivity activity = controller.activity;
             // A fullscreen, non-cancelable dialog, so Back does not close it. The immersive flags
@@ -1444,7 +1444,7 @@ public final class MainActivity extends Activity {
             if ("speakAudio".equals(action)) {
                 TeachingPanel panel = this.teachingPanel;
                 // Only the request the panel is currently showing may start playback.
-                if (readingRequest > 0 && readingRequest == panel.errorIndex
+                if (readingRequest > 0 && readingRequest == panel.failedRequest
                         && speech.equals(panel.currentText)) {
                     panel.reset();
                     panel.setCurrent(speech, part, readingRequest, false);
@@ -1486,10 +1486,10 @@ public final class MainActivity extends Activity {
                     Log.w("LumaMateTeaching",
                             "TTS creation failed exception=".concat(error.getClass().getSimpleName()));
                     // When the engine cannot be created, the pending text is dropped, the state
-                    // becomes "unavailable", and errorIndex takes the panel's last request.
+                    // becomes "unavailable", and failedRequest takes the panel's last request.
                     panel.pendingText = "";
                     panel.state = "unavailable";
-                    panel.errorIndex = panel.speakIndex;
+                    panel.failedRequest = panel.readingRequest;
                 }
             }
         }
@@ -1640,8 +1640,8 @@ public final class MainActivity extends Activity {
      * These accessors return the fields directly, without posting to the UI thread.
      */
     public final String getClipTitle() { return videoController.state; }
-    public final int getSpeechToken() { return teachingPanel.errorIndex; }
-    public final int getSpeechIndex() { return teachingPanel.speakIndex; }
+    public final int getFailedReadingRequest() { return teachingPanel.failedRequest; }
+    public final int getReadingRequest() { return teachingPanel.readingRequest; }
     public final String getSessionId() { return sessionId; }
     public final String getSpeechItem() { return teachingPanel.state; }
 

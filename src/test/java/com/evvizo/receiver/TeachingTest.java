@@ -96,7 +96,7 @@ public class TeachingTest extends ReceiverTestBase {
         assertEquals("Time for breakfast.", tts.getLastSpokenText());
         assertTrue(panel().ttsReady);
         assertEquals("idle", activity.getSpeechItem());
-        assertEquals(3, activity.getSpeechIndex());
+        assertEquals(3, activity.getReadingRequest());
         controller.pause().stop().destroy();
         controller = null;
         assertTrue(tts.isShutdown());

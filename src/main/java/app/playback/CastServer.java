@@ -486,7 +486,7 @@ public final class CastServer {
         if (topics == null) {
             return null;
         }
-        File exactTitleMatch = null;
+        File sizeMatch = null;
         int sizeMatches = 0;
         for (File topic : topics) {
             File[] files = topic.listFiles(new StoryFileFilter(3));
@@ -509,13 +509,13 @@ public final class CastServer {
                 // Records the size match but keeps counting. Two or more matches make the size
                 // fallback ambiguous, and the method then returns null.
                 if (expectedSize >= 0 && media.length() == expectedSize) {
-                    exactTitleMatch = media;
+                    sizeMatch = media;
                     sizeMatches++;
                 }
             }
         }
         // Fall back to a size match only when it is unambiguous.
-        return sizeMatches == 1 ? exactTitleMatch : null;
+        return sizeMatches == 1 ? sizeMatch : null;
     }
 
     /**
@@ -621,33 +621,30 @@ public final class CastServer {
                 String state = escapeJson(snapshot.playback);
                 int position = snapshot.positionMs;
                 int duration = snapshot.durationMs;
-                boolean storyVisible = snapshot.hasStory;
-                // The JSON keys take the snapshot fields of the same name. "hasStory" carries
-                // snapshot.hasStory and "storyVisible" carries snapshot.storyVisible, whatever the
-                // local variable names suggest.
-                boolean subtitlesVisible = snapshot.storyVisible;
+                boolean hasStory = snapshot.hasStory;
+                boolean storyVisible = snapshot.storyVisible;
                 boolean sentenceAudioPlaying = snapshot.sentenceAudioPlaying;
                 long sentenceStartMs = snapshot.selectedSentenceStartMs;
-                String sentenceAudioTitle = escapeJson(snapshot.sentenceAudio);
+                String sentenceAudio = escapeJson(snapshot.sentenceAudio);
                 String teachingSessionId = escapeJson(activity.getSessionId());
                 // Builds the JSON by hand. String values go through escapeJson, while numbers and
                 // booleans are appended as they are.
                 sendJson(output, 200, "{\"ok\":true,\"playback\":\"" + state
                         + "\",\"positionMs\":" + position
                         + ",\"durationMs\":" + duration
-                        + ",\"hasStory\":" + storyVisible
-                        + ",\"storyVisible\":" + subtitlesVisible
+                        + ",\"hasStory\":" + hasStory
+                        + ",\"storyVisible\":" + storyVisible
                         + ",\"sentenceAudioPlaying\":" + sentenceAudioPlaying
                         + ",\"selectedSentenceStartMs\":" + sentenceStartMs
-                        + ",\"sentenceAudio\":\"" + sentenceAudioTitle
+                        + ",\"sentenceAudio\":\"" + sentenceAudio
                         + "\",\"teachingSession\":\"" + teachingSessionId
                         + "\",\"pictureBookTeaching\":true,\"pictureBookNarration\":true,\"pictureBookPage\":"
                         + activity.getPageIndex()
                         + ",\"pictureBookAudioPlaying\":" + activity.isSpeaking()
-                        + ",\"teachingVoice\":\"" + escapeJson(activity.getSpeechItem())
+                        + ",\"teachingVoice\":\"" + escapeJson(activity.getVoiceState())
                         + "\",\"teachingReadingRequest\":" + activity.getReadingRequest()
                         + ",\"teachingFailedReadingRequest\":" + activity.getFailedReadingRequest()
-                        + ",\"teachingClip\":\"" + escapeJson(activity.getClipTitle()) + "\"}");
+                        + ",\"teachingClip\":\"" + escapeJson(activity.getClipState()) + "\"}");
                 return;
             }
             if ("GET".equals(request.method) && "/api/story".equals(request.path)) {
@@ -702,7 +699,7 @@ public final class CastServer {
                     sendJson(output, 404, "{\"ok\":false,\"error\":\"专题中还没有视频\"}");
                     return;
                 }
-                activity.onStoryPagesReceived(files);
+                activity.playTopic(files);
                 sendJson(output, 200, "{\"ok\":true,\"count\":" + files.size() + "}");
                 return;
             }
@@ -758,7 +755,7 @@ public final class CastServer {
                 } else {
                     // Every other action, including unknown names and the empty string, is passed
                     // straight to the activity with its value.
-                    activity.onReplayRequest(action, value);
+                    activity.onControl(action, value);
                 }
                 sendJson(output, 200, "{\"ok\":true}");
                 return;
@@ -770,7 +767,7 @@ public final class CastServer {
                             "{\"ok\":false,\"error\":\"视频网址无效\"}");
                     return;
                 }
-                activity.setStatus(url);
+                activity.openUrl(url);
                 sendJson(output, 200, "{\"ok\":true}");
                 return;
             }
@@ -782,7 +779,7 @@ public final class CastServer {
                     return;
                 }
                 // The title may be null. It is passed to the activity unchanged.
-                activity.onSpeechRequest(mediaUrl, request.query.get("title"));
+                activity.playStream(mediaUrl, request.query.get("title"));
                 sendJson(output, 200,
                         "{\"ok\":true,\"mode\":\"phone_http_source\"}");
                 return;
@@ -827,7 +824,7 @@ public final class CastServer {
                 // A missing page defaults to 0 and negative pages are clamped to 0 before the
                 // call.
                 int storyBookPage = (int) parseLongOr(request.query.get("page"), 0L);
-                activity.onSpeakRequest(storyBookAction, Math.max(0, storyBookPage));
+                activity.onPictureBookControl(storyBookAction, Math.max(0, storyBookPage));
                 sendJson(output, 200, "{\"ok\":true}");
                 return;
             }
@@ -856,7 +853,7 @@ public final class CastServer {
                                 "{\"ok\":false,\"error\":\"绘本文字无效\"}");
                         return;
                     }
-                    activity.onPageChanged(storyBookPage, english, chinese);
+                    activity.onPageCaption(storyBookPage, english, chinese);
                     sendJson(output, 200, "{\"ok\":true}");
                 } catch (Exception exception) {
                     sendJson(output, 400,

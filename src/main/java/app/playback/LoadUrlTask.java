@@ -1,6 +1,6 @@
 /*
- * Captures a URL and a position so that a later call to handleAction on MainActivity, once posted
- * to a handler or thread, uses the values from the moment of posting.
+ * Captures an action and its value so that a later call to handleAction on MainActivity, once
+ * posted to a handler or thread, uses the values from the moment of posting.
  */
 package app.playback;
 
@@ -8,17 +8,17 @@ import com.evvizo.receiver.MainActivity;
 
 public final class LoadUrlTask implements Runnable {
     public final MainActivity activity;
-    public final String url;
-    public final long position;
+    public final String action;
+    public final long value;
 
-    public LoadUrlTask(MainActivity activity, String url, long position) {
+    public LoadUrlTask(MainActivity activity, String action, long value) {
         this.activity = activity;
-        this.url = url;
-        this.position = position;
+        this.action = action;
+        this.value = value;
     }
 
     @Override
     public void run() {
-        activity.handleAction(url, position);
+        activity.handleAction(action, value);
     }
 }

@@ -139,14 +139,14 @@ public final class MainActivity extends Activity {
     public final SecureRandom random = new SecureRandom();
     public final ArrayList<File> videoFiles = new ArrayList<>();
     /**
-     * chapterRows, chapterTitleViews and chapterStartIndexes are parallel lists with one entry per
+     * chapterRows, chapterTitleViews and chapterRowStartMs are parallel lists with one entry per
      * focusable timeline row, chapter headers and highlight points alike, in display order.
-     * chapterStartIndexes holds each row's start time in ms, not an index. chapterStartRows holds
+     * chapterRowStartMs holds each row's start time in ms. chapterStartRows holds
      * the row position of every chapter header.
      */
     public final ArrayList<View> chapterRows = new ArrayList<>();
     public final ArrayList<TextView> chapterTitleViews = new ArrayList<>();
-    public final ArrayList<Long> chapterStartIndexes = new ArrayList<>();
+    public final ArrayList<Long> chapterRowStartMs = new ArrayList<>();
     public final ArrayList<Integer> chapterStartRows = new ArrayList<>();
     /**
      * chapterProgressBars, chapterStartMs and chapterEndMs are parallel lists with one entry per
@@ -547,8 +547,8 @@ public final class MainActivity extends Activity {
      * Called from server threads. Each of these on… entry points only hands its arguments to a
      * runnable on the UI thread, where the views may be touched.
      */
-    public final void onSpeechRequest(String label, String text) {
-        runOnUiThread(new UiUpdateTask(this, text, label, 0));
+    public final void playStream(String url, String title) {
+        runOnUiThread(new UiUpdateTask(this, title, url, 0));
     }
 
     public final void onStoryReceived(final String storyJson) {
@@ -612,8 +612,8 @@ public final class MainActivity extends Activity {
         runOnUiThread(new SeekTask(this, startMs, endMs));
     }
 
-    public final void setStatus(final String message) {
-        runOnUiThread(new ContentUpdateRunnable(this, message, 1));
+    public final void openUrl(final String url) {
+        runOnUiThread(new ContentUpdateRunnable(this, url, 1));
     }
 
     public final boolean handleMessage(JSONObject message) {
@@ -885,7 +885,7 @@ public final class MainActivity extends Activity {
         chapterStartRows.add(chapterRows.size());
         chapterRows.add(header);
         chapterTitleViews.add(titleView);
-        chapterStartIndexes.add(startMs);
+        chapterRowStartMs.add(startMs);
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Progress runs from 0 to 1000 so syncProgress can set per-mille values.
         progress.setMax(1000);
@@ -922,7 +922,7 @@ public final class MainActivity extends Activity {
             row.setOnClickListener(new ClickSeekListener(this, pointMs, 1));
             chapterRows.add(row);
             chapterTitleViews.add(row);
-            chapterStartIndexes.add(pointMs);
+            chapterRowStartMs.add(pointMs);
             card.addView(row);
         }
         storyTimeline.addView(card);
@@ -957,12 +957,12 @@ public final class MainActivity extends Activity {
         if (row >= 0) {
             int rowEnd = chapterForProgress + 1 < chapterStartRows.size()
                     ? chapterStartRows.get(chapterForProgress + 1)
-                    : chapterStartIndexes.size();
+                    : chapterRowStartMs.size();
             chapterForFocus = row;
             for (int current = row + 1; current < rowEnd; current++) {
-                long startMs = chapterStartIndexes.get(current);
+                long startMs = chapterRowStartMs.get(current);
                 if (startMs > position) continue;
-                if (startMs >= chapterStartIndexes.get(chapterForFocus)) {
+                if (startMs >= chapterRowStartMs.get(chapterForFocus)) {
                     chapterForFocus = current;
                 }
             }
@@ -1239,22 +1239,22 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void onPageChanged(final int page, final String english,
+    public final void onPageCaption(final int page, final String english,
             final String chinese) {
         runOnUiThread(new ImageLoadRunnable(this, page, english, chinese));
     }
 
-    public final void onSpeakRequest(final String word,
-            final int readingRequest) {
-        runOnUiThread(new CommandRunnable(this, word, readingRequest, 2));
+    public final void onPictureBookControl(final String action,
+            final int page) {
+        runOnUiThread(new CommandRunnable(this, action, page, 2));
     }
 
-    public final void onStoryPagesReceived(final ArrayList storyPages) {
-        runOnUiThread(new BackgroundTask(this, storyPages, 2));
+    public final void playTopic(final ArrayList<File> videos) {
+        runOnUiThread(new BackgroundTask(this, videos, 2));
     }
 
-    public final void onReplayRequest(final String message, final long source) {
-        runOnUiThread(new LoadUrlTask(this, message, source));
+    public final void onControl(final String action, final long value) {
+        runOnUiThread(new LoadUrlTask(this, action, value));
     }
 
     public final boolean handleClip(long requestToken, String action, String title,
@@ -1639,11 +1639,11 @@ public final class MainActivity extends Activity {
     /**
      * These accessors return the fields directly, without posting to the UI thread.
      */
-    public final String getClipTitle() { return videoController.state; }
+    public final String getClipState() { return videoController.state; }
     public final int getFailedReadingRequest() { return teachingPanel.failedRequest; }
     public final int getReadingRequest() { return teachingPanel.readingRequest; }
     public final String getSessionId() { return sessionId; }
-    public final String getSpeechItem() { return teachingPanel.state; }
+    public final String getVoiceState() { return teachingPanel.state; }
 
     public static String firstNonBlank(String value, String fallback) {
         // Returns the trimmed value, or the fallback for null, empty or whitespace: "  Hi " gives
@@ -1728,7 +1728,7 @@ public final class MainActivity extends Activity {
         storyTimeline.removeAllViews();
         chapterRows.clear();
         chapterTitleViews.clear();
-        chapterStartIndexes.clear();
+        chapterRowStartMs.clear();
         chapterStartRows.clear();
         chapterProgressBars.clear();
         chapterStartMs.clear();

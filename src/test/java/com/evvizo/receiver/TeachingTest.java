@@ -95,7 +95,7 @@ public class TeachingTest extends ReceiverTestBase {
         assertEquals(Locale.US, tts.getCurrentVoice().getLocale());
         assertEquals("Time for breakfast.", tts.getLastSpokenText());
         assertTrue(panel().ttsReady);
-        assertEquals("idle", activity.getSpeechItem());
+        assertEquals("idle", activity.getVoiceState());
         assertEquals(3, activity.getReadingRequest());
         controller.pause().stop().destroy();
         controller = null;
@@ -117,10 +117,10 @@ public class TeachingTest extends ReceiverTestBase {
         assertEquals(409, teach("speakAudio", "speech", "Time for breakfast.", "readingRequest", 5, "url", WAV));
         assertEquals(200, teach("speakAudio", "speech", "Time for breakfast.", "readingRequest", 4, "url", WAV));
         idle(10);
-        assertEquals("speaking", activity.getSpeechItem());
+        assertEquals("speaking", activity.getVoiceState());
         assertTrue(shadowOf(panel().speechPlayer).isReallyPlaying());
         idle(ReceiverHost.MEDIA_MS);
-        assertEquals("idle", activity.getSpeechItem());
+        assertEquals("idle", activity.getVoiceState());
         assertNull(panel().speechPlayer);
     }
 
@@ -131,12 +131,12 @@ public class TeachingTest extends ReceiverTestBase {
         assertEquals(200, teach("phoneme", "speech", "/ˈbrɛk/", "part", 0));
         AudioTrack track = panel().audioTrack;
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
-        assertEquals("speaking", activity.getSpeechItem());
+        assertEquals("speaking", activity.getVoiceState());
         idle(550);
         assertEquals(track, panel().audioTrack);
         idle(100);
         assertNull(panel().audioTrack);
-        assertEquals("idle", activity.getSpeechItem());
+        assertEquals("idle", activity.getVoiceState());
         assertEquals(409, teach("phoneme", "speech", "/qq/"));
         assertEquals(409, teach("phoneme", "speech", "/bɪgɪst/"));
         assertEquals(0, app.playback.PhonemeLookup.toPhonemeIds("/ˈstɑr.tʃən/ and more words").length);
@@ -152,15 +152,15 @@ public class TeachingTest extends ReceiverTestBase {
         assertTrue(activity.videoController.isShowing());
         assertEquals(View.INVISIBLE, activity.videoView.getVisibility());
         assertEquals(7000, activity.videoResumeIndex);
-        assertEquals("playing", activity.getClipTitle());
+        assertEquals("playing", activity.getClipState());
         assertTrue(call("GET", "/api/status", null).body.contains("\"positionMs\":7000"));
         idle(ReceiverHost.MEDIA_MS);
-        assertEquals("ended", activity.getClipTitle());
+        assertEquals("ended", activity.getClipState());
         assertEquals("讲解已播完\n用手机重播或返回教学", activity.videoController.statusView.getText().toString());
         assertEquals(409, teach("clipReplay", "clipId", "other"));
         assertEquals(200, teach("clipReplay", "clipId", "c-1"));
         idle(10);
-        assertEquals("playing", activity.getClipTitle());
+        assertEquals("playing", activity.getClipState());
         assertEquals(200, teach("clipReturn", "clipId", "c-1"));
         idle(10);
         assertFalse(activity.videoController.isShowing());
@@ -170,9 +170,9 @@ public class TeachingTest extends ReceiverTestBase {
 
         show();
         assertTrue(activity.handleClip(6000, "clipPlay", "", "", "", "c-2", "https://127.0.0.1:9/clip.mp4", -1, 0));
-        assertEquals("loading", activity.getClipTitle());
+        assertEquals("loading", activity.getClipState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertEquals("error", activity.getClipTitle());
+        assertEquals("error", activity.getClipState());
         assertEquals("无法播放这段讲解\n用手机重试或返回教学", activity.videoController.statusView.getText().toString());
     }
 

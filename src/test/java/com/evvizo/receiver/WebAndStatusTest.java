@@ -82,9 +82,9 @@ public class WebAndStatusTest extends ReceiverTestBase {
         assertEquals("http://127.0.0.1:9/v.mp4", shadowOf(activity.videoView).getVideoURIString());
         assertTrue(activity.videoView.isPlaying());
         assertEquals(View.VISIBLE, activity.videoView.getVisibility());
-        activity.onSpeechRequest("http://127.0.0.1:9/w.mp4", "Clip");
+        activity.playStream("http://127.0.0.1:9/w.mp4", "Clip");
         assertEquals("正在从手机读取：Clip", status());
-        activity.onSpeechRequest("http://127.0.0.1:9/w.mp4", null);
+        activity.playStream("http://127.0.0.1:9/w.mp4", null);
         assertEquals("正在从手机读取视频", status());
         assertNull(activity.videoFile);
     }

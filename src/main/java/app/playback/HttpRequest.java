@@ -39,9 +39,9 @@ public final class HttpRequest {
             // matched tracks progress through CR LF CR LF. A CR in state 0 or 2 or an LF in state
             // 1 or 3 advances it, any other CR restarts at 1, and other bytes reset it to 0. For
             // example, CR CR LF CR LF still ends at 4.
-            matched = ((matched == 0 || matched == 2) && value == 13) ? matched + 1 :
-                    ((matched == 1 || matched == 3) && value == 10) ? matched + 1 :
-                            value == 13 ? 1 : 0;
+            matched = ((matched == 0 || matched == 2) && value == '\r') ? matched + 1 :
+                    ((matched == 1 || matched == 3) && value == '\n') ? matched + 1 :
+                            value == '\r' ? 1 : 0;
             if (matched == 4) {
                 break;
             }
@@ -62,14 +62,14 @@ public final class HttpRequest {
         }
         String method = requestLine[0].toUpperCase(Locale.ROOT);
         String target = requestLine[1];
-        int questionMark = target.indexOf(63);
+        int questionMark = target.indexOf('?');
         String path = questionMark >= 0 ? target.substring(0, questionMark) : target;
         HashMap<String, String> query = new HashMap<>();
         if (questionMark >= 0 && questionMark + 1 < target.length()) {
             // Each pair splits at its first '='. A name without one maps to an empty value, and a
             // repeated name keeps its last value: ?a=1&a=2&b gives a=2, b="".
             for (String pair : target.substring(questionMark + 1).split("&")) {
-                int equals = pair.indexOf(61);
+                int equals = pair.indexOf('=');
                 String name = equals >= 0 ? pair.substring(0, equals) : pair;
                 String value = equals >= 0 ? pair.substring(equals + 1) : "";
                 query.put(CastServer.urlDecode(name), CastServer.urlDecode(value));
@@ -77,7 +77,7 @@ public final class HttpRequest {
         }
         HashMap<String, String> headers = new HashMap<>();
         for (int index = 1; index < lines.length; index++) {
-            int separator = lines[index].indexOf(58);
+            int separator = lines[index].indexOf(':');
             // Names are lowercased and values trimmed. A line with no colon, or one that starts
             // with a colon, is ignored, and a repeated header keeps its last value.
             if (separator > 0) {

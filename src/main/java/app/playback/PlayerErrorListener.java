@@ -33,9 +33,9 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                // A negative resume index makes later snapshots in UiUpdateTask read position and
+                // A negative resume time makes later snapshots in UiUpdateTask read position and
                 // duration from the VideoView instead of the stored resume values.
-                activity.videoResumeIndex = -1;
+                activity.videoResumeMs = -1;
                 activity.stopAllAudio();
                 activity.statusText.setText("无法播放：编码或文件可能不受电视支持");
                 activity.connectPanel.setVisibility(View.VISIBLE);

@@ -36,20 +36,20 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
                 mediaPlayer.setScreenOnWhilePlaying(true);
-                int resumeFrom = activity.videoResumeIndex;
-                // A videoResumeIndex of -1 means a fresh start. 0 counts as resumed but needs no
+                int resumeFrom = activity.videoResumeMs;
+                // A videoResumeMs of -1 means a fresh start. 0 counts as resumed but needs no
                 // seek, so it is reset to -1 here. Above 0, a one-shot seek listener clears it
                 // when the seek ends.
                 boolean resumed = resumeFrom >= 0;
                 if (resumeFrom > 0) {
                     mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(activity, 1));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        MediaSeeker.seekTo(mediaPlayer, activity.videoResumeIndex);
+                        MediaSeeker.seekTo(mediaPlayer, activity.videoResumeMs);
                     } else {
-                        mediaPlayer.seekTo(activity.videoResumeIndex);
+                        mediaPlayer.seekTo(activity.videoResumeMs);
                     }
                 } else {
-                    activity.videoResumeIndex = -1;
+                    activity.videoResumeMs = -1;
                 }
                 activity.statusText.setText(resumed ? "已暂停" : "正在播放");
                 activity.connectPanel.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 /*
  * Handles seek completion. Kind 0 continues a muted sentence seek on the current sentence player.
- * Any other kind ends a video resume seek by detaching itself and clearing videoResumeIndex, so
+ * Any other kind ends a video resume seek by detaching itself and clearing videoResumeMs, so
  * that seek happens once.
  */
 package app.playback;
@@ -50,7 +50,7 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
                 return;
             default:
                 mediaPlayer.setOnSeekCompleteListener(null);
-                activity.videoResumeIndex = -1;
+                activity.videoResumeMs = -1;
                 return;
         }
     }

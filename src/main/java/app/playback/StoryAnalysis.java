@@ -133,8 +133,8 @@ public final class StoryAnalysis {
             ArrayList<Chapter> chapters = new ArrayList<>();
             ArrayList<Caption> captions = new ArrayList<>();
             Chapter current = null;
-            boolean section = false; // inside the highlights block
-            boolean pending = false; // inside the key-English block
+            boolean inHighlights = false;
+            boolean inKeyEnglish = false;
             for (String line : (raw == null ? "" : raw).split("\\r?\\n")) {
                 line = line.trim();
                 // The end marker is skipped, not treated as a stop, so lines after it are still
@@ -143,13 +143,13 @@ public final class StoryAnalysis {
                     continue;
                 }
                 if (line.equals("亮点") || line.equals("故事亮点")) {
-                    section = true;
-                    pending = false;
+                    inHighlights = true;
+                    inKeyEnglish = false;
                     continue;
                 }
                 if (line.equals("关键英语")) {
-                    pending = true;
-                    section = false;
+                    inKeyEnglish = true;
+                    inHighlights = false;
                     continue;
                 }
                 if (line.equals("故事概述")) {
@@ -159,7 +159,7 @@ public final class StoryAnalysis {
                 if (!matcher.matches()) {
                     // Untimed lines inside either block are dropped; elsewhere they build the
                     // summary, one per line.
-                    if (section || pending) {
+                    if (inHighlights || inKeyEnglish) {
                         continue;
                     }
                     if (summary.length() > 0) {
@@ -205,7 +205,7 @@ public final class StoryAnalysis {
                 boolean isPoint = true;
                 // For example, 0:30 followed only by CJK text opens a heading, while 0:30 Chapter
                 // One becomes a point.
-                if (!pending && chinese.length() <= 0) {
+                if (!inKeyEnglish && chinese.length() <= 0) {
                     isPoint = false;
                     for (int index = 0; index < english.length(); index++) {
                         char letter = english.charAt(index);
@@ -220,7 +220,7 @@ public final class StoryAnalysis {
                     // block. current is not reset when a block heading appears, so points in a
                     // later block join the previous chapter.
                     if (current == null) {
-                        current = new Chapter(startMs, pending ? "关键英语" : "故事亮点", new ArrayList<>());
+                        current = new Chapter(startMs, inKeyEnglish ? "关键英语" : "故事亮点", new ArrayList<>());
                         chapters.add(current);
                     }
                     current.points.add(new ChapterPoint(startMs, english, chinese));

@@ -74,14 +74,14 @@ public final class UiUpdateTask implements Runnable {
                     activity.webView.evaluateJavascript("(() => {const v=document.querySelector('video');if(!v)return '';const d=Number.isFinite(v.duration)?Math.round(v.duration*1000):0;return (v.paused?'paused':'playing')+'|'+Math.round((v.currentTime||0)*1000)+'|'+d})()",
                             new StateScriptCallback(activity, result, storyVisible, latch));
                 } else {
-                    // A non-negative videoResumeIndex is reported as the position, with the stored
-                    // videoDuration as the duration. For example, a resume index of 30000 reports
+                    // A non-negative videoResumeMs is reported as the position, with the stored
+                    // videoDuration as the duration. For example, a resume time of 30000 reports
                     // 30000 even if the VideoView still sits at 0.
                     result.set(new PlaybackSnapshot(
                             activity.videoView.isPlaying() ? "playing" : "paused",
-                            activity.videoResumeIndex < 0 ? activity.videoView.getCurrentPosition()
-                                    : activity.videoResumeIndex,
-                            activity.videoResumeIndex >= 0 ? activity.videoDuration
+                            activity.videoResumeMs < 0 ? activity.videoView.getCurrentPosition()
+                                    : activity.videoResumeMs,
+                            activity.videoResumeMs >= 0 ? activity.videoDuration
                                     : activity.videoView.getDuration(),
                             activity.storyAvailable, storyVisible, activity.sentencePlaying,
                             activity.sentenceRequestMs, activity.playbackState));

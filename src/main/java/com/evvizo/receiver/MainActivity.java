@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
      * Lecture position in ms saved when a clip replaces the main video; -1 when no resume is
      * pending. While it is set, syncStoryPosition leaves the timeline alone.
      */
-    public int videoResumeIndex = -1;
+    public int videoResumeMs = -1;
     public int videoDuration;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -1272,7 +1272,7 @@ public final class MainActivity extends Activity {
             stopPictureAudio();
             // Remember the lecture position so returning from the clip can resume it.
             if (videoUri != null && videoView.getVisibility() == View.VISIBLE) {
-                videoResumeIndex = videoView.getCurrentPosition();
+                videoResumeMs = videoView.getCurrentPosition();
                 videoDuration = videoView.getDuration();
                 videoView.stopPlayback();
                 videoView.setVisibility(View.INVISIBLE);
@@ -1501,8 +1501,8 @@ public final class MainActivity extends Activity {
         if (!controller.isShowing()) return;
         controller.dismiss();
         // The lecture is reloaded only when a position was saved and a video is still set;
-        // videoResumeIndex is left in place here.
-        if (videoResumeIndex >= 0 && videoUri != null) {
+        // videoResumeMs is left in place here.
+        if (videoResumeMs >= 0 && videoUri != null) {
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoURI(videoUri);
         }
@@ -1712,7 +1712,7 @@ public final class MainActivity extends Activity {
         // A new session id makes handleMessage refuse messages aimed at the previous video. The
         // saved clip resume point is dropped too.
         sessionId = UUID.randomUUID().toString();
-        videoResumeIndex = -1;
+        videoResumeMs = -1;
         stopAllAudio();
         sentenceRequestMs = -1;
         storyAvailable = false;
@@ -1758,7 +1758,7 @@ public final class MainActivity extends Activity {
         // Skipped while there is no story, the panel is hidden, or a clip has the lecture
         // suspended. In browser mode the page position arrives later through PositionCallback.
         if (!storyAvailable || storyPanel.getVisibility() != View.VISIBLE
-                || videoResumeIndex >= 0) return;
+                || videoResumeMs >= 0) return;
         if (webView.getVisibility() == View.VISIBLE) {
             webView.evaluateJavascript(
                     "(() => {const v=document.querySelector('video');"

@@ -151,7 +151,7 @@ public class TeachingTest extends ReceiverTestBase {
         idle(10);
         assertTrue(activity.videoController.isShowing());
         assertEquals(View.INVISIBLE, activity.videoView.getVisibility());
-        assertEquals(7000, activity.videoResumeIndex);
+        assertEquals(7000, activity.videoResumeMs);
         assertEquals("playing", activity.getClipState());
         assertTrue(call("GET", "/api/status", null).body.contains("\"positionMs\":7000"));
         idle(ReceiverHost.MEDIA_MS);

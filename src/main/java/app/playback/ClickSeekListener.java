@@ -25,8 +25,6 @@ public final class ClickSeekListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        long time = this.time;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 activity.replaySegment(time);

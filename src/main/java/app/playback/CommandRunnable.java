@@ -26,7 +26,6 @@ public final class CommandRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 // Same guard as the image result: the caption is set only if that book is still

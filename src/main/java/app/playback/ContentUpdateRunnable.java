@@ -27,7 +27,6 @@ public final class ContentUpdateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 String json = this.text;

@@ -50,7 +50,6 @@ public final class ImageLoadRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 Storyboard storyboard = (Storyboard) this.primary;
@@ -66,7 +65,6 @@ public final class ImageLoadRunnable implements Runnable {
                     return;
                 }
             case 1:
-                int index = this.index;
                 String english = (String) this.primary;
                 String chinese = (String) this.payload;
                 Storyboard book = activity.pictureBook;

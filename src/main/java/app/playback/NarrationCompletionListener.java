@@ -21,18 +21,17 @@ public final class NarrationCompletionListener implements MediaPlayer.OnCompleti
 
     @Override
     public final void onCompletion(MediaPlayer completedPlayer) {
-        MainActivity host = this.activity;
-        if (completedPlayer == host.pageAudioPlayer) {
+        if (completedPlayer == activity.pageAudioPlayer) {
             if (this.syncNarration) {
                 // Using the duration as the time picks the last page that starts at or before the
                 // end, so the final narrated page is on screen when audio stops.
-                int finalPage = host.pictureBook.pageForTime(completedPlayer.getDuration());
-                if (finalPage != host.pageIndex) {
-                    host.showPage(finalPage, true);
+                int finalPage = activity.pictureBook.pageForTime(completedPlayer.getDuration());
+                if (finalPage != activity.pageIndex) {
+                    activity.showPage(finalPage, true);
                 }
             }
-            host.stopPictureAudio();
-            host.statusText.setText("正在共读绘本");
+            activity.stopPictureAudio();
+            activity.statusText.setText("正在共读绘本");
         }
     }
 }

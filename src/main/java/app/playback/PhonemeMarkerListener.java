@@ -18,9 +18,8 @@ public final class PhonemeMarkerListener implements AudioTrack.OnPlaybackPositio
     }
 
     @Override public final void onMarkerReached(AudioTrack track) {
-        TeachingPanel current = controller;
-        if (current.audioTrack != track) return;
-        current.reset();
+        if (controller.audioTrack != track) return;
+        controller.reset();
         Log.i("LumaMateTeaching", "Phoneme completed " + phoneme);
     }
 

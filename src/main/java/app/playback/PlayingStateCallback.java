@@ -20,8 +20,6 @@ public final class PlayingStateCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        MainActivity activity = this.activity;
-        int requestId = this.requestId;
         // A mismatched token means a newer seek has started, and a false sentencePlaying means
         // playback has stopped. Either way, returning here keeps the stale reply from overwriting
         // newer state and ends this polling chain.

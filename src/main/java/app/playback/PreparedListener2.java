@@ -20,8 +20,6 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        MainActivity activity = this.activity;
-        boolean resume = this.resume;
         // A player replaced while it was preparing must not start, or two page sounds could
         // overlap.
         if (mp != activity.pageAudioPlayer) return;

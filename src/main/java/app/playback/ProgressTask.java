@@ -24,8 +24,6 @@ public final class ProgressTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
-        long total = this.total;
         // Integer division truncates; for example, 1536 loaded of 4096 gives 37. A total of zero
         // or less shows 0, which avoids dividing by zero.
         long percent = total > 0 ? loaded * 100 / total : 0;

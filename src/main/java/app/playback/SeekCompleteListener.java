@@ -20,8 +20,6 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
 
     @Override // android.media.MediaPlayer.OnSeekCompleteListener
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
-        MainActivity activity = this.activity;
-
         switch (this.kind) {
             case 0:
                 // Only a seek that muted the current player is finished; the flag is cleared first

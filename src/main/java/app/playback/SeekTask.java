@@ -20,7 +20,6 @@ public final class SeekTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         if (!activity.videoController.isShowing()) activity.playSentence(start, end);
     }
 }

@@ -21,20 +21,17 @@ public final class SpeechEventTask implements Runnable {
     }
 
     @Override public final void run() {
-        TeachingPanel current = controller;
-        String id = utteranceId, value = event;
-        Integer code = errorCode;
-        if (id == null) return;
+        if (utteranceId == null) return;
         // Ignore callbacks from utterances other than the current one
-        if (!id.equals(current.utteranceId)) return;
-        if ("error".equals(value)) {
-            current.state = value;
+        if (!utteranceId.equals(controller.utteranceId)) return;
+        if ("error".equals(event)) {
+            controller.state = event;
             // failedRequest keeps the readingRequest that was active when the error happened.
-            current.failedRequest = current.readingRequest;
-        } else current.state = value;
-        current.applyHighlight("speaking".equals(value));
+            controller.failedRequest = controller.readingRequest;
+        } else controller.state = event;
+        controller.applyHighlight("speaking".equals(event));
         // onDone arrives as idle, so it is logged as completed.
-        String result = "idle".equals(value) ? "completed" : value;
-        Log.println("error".equals(value) ? Log.WARN : Log.INFO, "LumaMateTeaching", "Speech callback event=" + result + (code == null ? "" : " errorCode=" + code));
+        String result = "idle".equals(event) ? "completed" : event;
+        Log.println("error".equals(event) ? Log.WARN : Log.INFO, "LumaMateTeaching", "Speech callback event=" + result + (errorCode == null ? "" : " errorCode=" + errorCode));
     }
 }

@@ -31,9 +31,6 @@ public final class StateScriptCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        AtomicReference<PlaybackSnapshot> result = this.result;
-        boolean fromPlayer = this.fromPlayer;
-        MainActivity activity = this.activity;
         try {
             // Wrapping the reply in brackets lets JSONArray parse the JSON string literal WebView
             // returns and strip its quotes. For example, "paused|65000|120000" with quotes becomes

@@ -20,7 +20,6 @@ public final class TouchWakeListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        MainActivity activity = this.activity;
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             activity.scrollHoldUntil = SystemClock.uptimeMillis() + 5_000L;
         }

@@ -12,7 +12,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public TtsInitListener(TeachingPanel controller) {this.controller = controller;}
 
     @Override public final void onInit(int status) {
-        TeachingPanel current = controller;
-        current.panelScroll.post(new TimedRunnable(current, status, 2));
+        controller.panelScroll.post(new TimedRunnable(controller, status, 2));
     }
 }

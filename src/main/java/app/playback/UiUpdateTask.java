@@ -34,7 +34,6 @@ public final class UiUpdateTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 String title = (String) payload;
                 String urlText = (String) extra;
                 activity.webMode = true;
@@ -61,7 +60,6 @@ public final class UiUpdateTask implements Runnable {
                 activity.videoView.start(); return;
             }
             default: {
-                MainActivity activity = this.activity;
                 // Read on the main thread before the asynchronous script runs, so the callback
                 // reports the visibility from the moment of the request.
                 boolean storyVisible = activity.storyPanel.getVisibility() == View.VISIBLE;

@@ -14,7 +14,6 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
     public VideoCompletionListener(TeachingVideoController owner, VideoView video) {this.owner = owner;this.video = video;}
 
     @Override public final void onCompletion(MediaPlayer player) {
-        TeachingVideoController current = owner;
-        if (video == current.videoView) current.showStatus("ended", "讲解已播完\n用手机重播或返回教学");
+        if (video == owner.videoView) owner.showStatus("ended", "讲解已播完\n用手机重播或返回教学");
     }
 }

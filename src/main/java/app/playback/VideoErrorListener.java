@@ -15,10 +15,9 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public VideoErrorListener(TeachingVideoController owner, VideoView video) {this.owner = owner;this.video = video;}
 
     @Override public final boolean onError(MediaPlayer player, int what, int extra) {
-        TeachingVideoController current = owner;
-        if (video == current.videoView) {
+        if (video == owner.videoView) {
             Log.w("LumaMateTeaching", "Teaching clip MediaPlayer error " + what + "/" + extra);
-            current.showStatus("error", "无法播放这段讲解\n用手机重试或返回教学");
+            owner.showStatus("error", "无法播放这段讲解\n用手机重试或返回教学");
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.

@@ -17,11 +17,10 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     public VideoInfoListener(TeachingVideoController owner, VideoView video) {this.owner = owner;this.video = video;}
 
     @Override public final boolean onInfo(MediaPlayer player, int what, int extra) {
-        TeachingVideoController current = owner;
-        if (video == current.videoView && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            current.handler.removeCallbacks(current.timeoutTask);
-            current.state = "playing";
-            current.statusView.setVisibility(View.GONE);
+        if (video == owner.videoView && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            owner.handler.removeCallbacks(owner.timeoutTask);
+            owner.state = "playing";
+            owner.statusView.setVisibility(View.GONE);
             Log.i("LumaMateTeaching", "Teaching clip rendered first frame");
         }
         // Returning false marks the info event as not handled.

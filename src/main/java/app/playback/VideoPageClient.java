@@ -19,14 +19,13 @@ public final class VideoPageClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        MainActivity host = this.activity;
         // A blank page finishing while not in web mode returns early, so clearing the view doesn't
         // report a video as opened.
-        if (!host.webMode && "about:blank".equals(url)) {
+        if (!activity.webMode && "about:blank".equals(url)) {
             return;
         }
-        host.statusText.setText("网页视频已打开");
-        host.connectPanel.setVisibility(View.GONE);
+        activity.statusText.setText("网页视频已打开");
+        activity.connectPanel.setVisibility(View.GONE);
         view.evaluateJavascript("(() => { const v=document.querySelector('video'); if(v){v.play();return true}return false })()", null);
     }
 }

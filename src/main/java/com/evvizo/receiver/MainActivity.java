@@ -992,17 +992,17 @@ public final class MainActivity extends Activity {
                 lastScrollRow = focusedChapterRow;
                 lastScrollChapter = activeChapterIndex;
             } else {
-                // previousRow is the highlighted row and currentRow is its chapter header; both
+                // rowView is the highlighted row and headerView is its chapter header; both
                 // rects are mapped into the ScrollView's content coordinates.
-                View previousRow = chapterRows.get(focusedChapterRow);
-                View currentRow = chapterRows.get(activeChapterIndex);
-                if (previousRow.isLaidOut() && currentRow.isLaidOut()) {
-                    android.graphics.Rect previous = new android.graphics.Rect(
-                            0, 0, previousRow.getWidth(), previousRow.getHeight());
-                    android.graphics.Rect current = new android.graphics.Rect(
-                            0, 0, currentRow.getWidth(), currentRow.getHeight());
-                    storyPanel.offsetDescendantRectToMyCoords(previousRow, previous);
-                    storyPanel.offsetDescendantRectToMyCoords(currentRow, current);
+                View rowView = chapterRows.get(focusedChapterRow);
+                View headerView = chapterRows.get(activeChapterIndex);
+                if (rowView.isLaidOut() && headerView.isLaidOut()) {
+                    android.graphics.Rect rowRect = new android.graphics.Rect(
+                            0, 0, rowView.getWidth(), rowView.getHeight());
+                    android.graphics.Rect headerRect = new android.graphics.Rect(
+                            0, 0, headerView.getWidth(), headerView.getHeight());
+                    storyPanel.offsetDescendantRectToMyCoords(rowView, rowRect);
+                    storyPanel.offsetDescendantRectToMyCoords(headerView, headerRect);
                     int margin = dp(16);
                     int viewport = storyPanel.getHeight();
                     int scroll = storyPanel.getScrollY(), target;
@@ -1011,14 +1011,14 @@ public final class MainActivity extends Activity {
                     // top 2000, row bottom 2600; 600 ≤ 936, so the target is 1968. Otherwise the
                     // view scrolls only when the row leaves the margins.
                     if (activeChapterIndex != lastScrollChapter
-                            && previous.bottom - current.top
+                            && rowRect.bottom - headerRect.top
                             <= viewport - margin * 2) {
-                        target = current.top - margin;
-                    } else if (previous.top < scroll + margin) {
-                        target = previous.top - margin;
-                    } else if (previous.bottom > scroll + viewport - margin) {
-                        target = Math.min(previous.top - margin,
-                                previous.bottom - viewport + margin);
+                        target = headerRect.top - margin;
+                    } else if (rowRect.top < scroll + margin) {
+                        target = rowRect.top - margin;
+                    } else if (rowRect.bottom > scroll + viewport - margin) {
+                        target = Math.min(rowRect.top - margin,
+                                rowRect.bottom - viewport + margin);
                     } else target = scroll;
                     if (target != scroll) storyPanel.smoothScrollTo(0, Math.max(0, target));
                     // The pair is recorded only once rows were laid out, so an unmeasured layout

@@ -95,9 +95,9 @@ public final class TeachingPanel {
     }
 
     /**
-     * A locale counts only when the engine lists embedded synthesis among its features, and only then is
-     * setLanguage applied; otherwise isLanguageAvailable is queried just for the log. An embedded
-     * locale whose setLanguage returns a negative code still fails.
+     * A locale counts only when the engine lists KEY_FEATURE_EMBEDDED_SYNTHESIS among its features,
+     * and only then is setLanguage applied; otherwise isLanguageAvailable is queried just for the
+     * log. An embedded locale whose setLanguage returns a negative code still fails.
      */
     public static boolean selectLegacyLocale(TextToSpeech engine, Locale locale) {
         boolean embedded;

@@ -43,7 +43,7 @@ public abstract class PhonemeLookup {
                 if (id != null) break;
             }
             if (id == null) return emptyIds;
-            output[count++] = id.intValue();
+            output[count++] = id;
             index = end;
         }
         // Shrinks the four-slot buffer to the number of sounds found.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public abstract class PhonemeMapHelper {
     public static void putPhonemePair(int firstResource, HashMap<String, Integer> map, String first, int secondResource, String second) {
-        map.put(first, Integer.valueOf(firstResource));
-        map.put(second, Integer.valueOf(secondResource));
+        map.put(first, firstResource);
+        map.put(second, secondResource);
     }
 }

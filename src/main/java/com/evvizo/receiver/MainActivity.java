@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
         pairingPin = preferences.getString("pairing_pin", "");
         if (!pairingPin.matches("\\d{6}")) {
             pairingPin = String.format(java.util.Locale.US, "%06d",
-                    Integer.valueOf(random.nextInt(1_000_000)));
+                    random.nextInt(1_000_000));
             preferences.edit().putString("pairing_pin", pairingPin).apply();
         }
         // First site-local IPv4 address of an active, non-loopback interface.
@@ -351,7 +351,7 @@ public final class MainActivity extends Activity {
         }
         // The address line shows port 8192, the same port that is registered for DNS-SD below.
         address.setText(getString(R.string.open_address_value, hostAddress,
-                Integer.valueOf(8192)));
+                8192));
         pin.setText(getString(R.string.pairing_code_value, pairingPin));
 
         // Mode 1 ties these listeners to the main VideoView. The sentence player uses mode 0 and
@@ -1195,7 +1195,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void updatePageCaption(int page, StoryPage storyPage) {
-        String[] labels = pageLabels.get(Integer.valueOf(page));
+        String[] labels = pageLabels.get(page);
         String english = labels == null || labels[0].isEmpty()
                 ? storyPage.englishText : labels[0];
         String chinese = labels == null || labels[1].isEmpty()
